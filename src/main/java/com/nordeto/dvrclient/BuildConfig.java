@@ -1,0 +1,9 @@
+package com.nordeto.dvrclient;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.nordeto.dvrclient";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.94";
+}

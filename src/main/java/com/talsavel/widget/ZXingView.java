@@ -1,0 +1,353 @@
+package com.talsavel.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talsavel.widget.camera.CameraManager;
+import com.talsavel.widget.decoder.Decoder;
+import com.nordeto.dvrclient.R;
+
+/**
+ * Stacks the camera preview under a ViewfinderView and computes the viewfinder frame from styled
+ * attributes on each measure.
+ */
+public final class ZXingView extends FrameLayout implements Scanner {
+    private static final long BULK_MODE_SCAN_DELAY_MS = 1000L;
+    /**
+     * Horizontal and vertical alignment share values: 1 means top or left, 2 means bottom or
+     * right.
+     */
+    private static final int ALIGN_CENTER = 0;
+    private static final int ALIGN_TOP = 1;
+    private static final int ALIGN_LEFT = 1;
+    private static final int ALIGN_BOTTOM = 2;
+    private static final int ALIGN_RIGHT = 2;
+
+    private boolean isScanning = false;
+
+    private ViewfinderView mViewfinderView;
+    private PreviewView mPreviewView;
+    private BeepManager mBeepManager;
+    private CameraManager mCameraManager;
+    private ScanHandler mScanHandler;
+    private OnResultListener mOnResultListener;
+    private Decoder mCustomDecoder;
+
+    private int mRectMarginTop;
+    private int mRectMarginBottom;
+    private int mRectMarginLeft;
+    private int mRectMarginRight;
+    private int mRectWidth;
+    private int mRectHeight;
+    private float mAspectRatio = 0F;
+    private float mRectAspectRatio;
+    private float mRectWidthPercent;
+    private float mRectHeightPercent;
+    private int mHorizontalAlign;
+    private int mVerticalAlign;
+
+    public ZXingView(Context context) {
+        super(context);
+        init(context, null, 0);
+    }
+
+    public ZXingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public ZXingView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        mPreviewView = new PreviewView(context);
+        mViewfinderView = new ViewfinderView(context);
+
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ZXingView, defStyleAttr, R.style.ZxingViewStyle);
+        // Numeric indices must match the attribute order in R.styleable.ZXingView; a change in
+        // that order shifts every read below.
+        mRectMarginTop = typedArray.getDimensionPixelSize(15, 0);
+        mRectMarginBottom = typedArray.getDimensionPixelSize(12, 0);
+        mRectMarginLeft = typedArray.getDimensionPixelSize(13, 0);
+        mRectMarginRight = typedArray.getDimensionPixelSize(14, 0);
+        mRectWidth = typedArray.getDimensionPixelSize(17, 0);
+        mRectHeight = typedArray.getDimensionPixelSize(9, 0);
+        mAspectRatio = typedArray.getFloat(1, 0.0F);
+        mRectAspectRatio = typedArray.getFloat(8, 0.0F);
+        mRectWidthPercent = typedArray.getFloat(18, 0.0F);
+        mRectHeightPercent = typedArray.getFloat(10, 0.0F);
+        mHorizontalAlign = typedArray.getInt(11, ALIGN_CENTER);
+        mVerticalAlign = typedArray.getInt(16, ALIGN_CENTER);
+
+        int maskColor = typedArray.getColor(7, ContextCompat.getColor(context, R.color.zx_mask_color));
+        int borderColor = typedArray.getColor(2, ContextCompat.getColor(context, R.color.zx_border_color));
+        int laserColor = typedArray.getColor(5, ContextCompat.getColor(context, R.color.zx_laser_color));
+        int borderLength = typedArray.getDimensionPixelSize(3, getResources().getDimensionPixelOffset(R.dimen.zx_border_length));
+        int borderWidth = typedArray.getDimensionPixelSize(4, getResources().getDimensionPixelOffset(R.dimen.zx_border_width));
+        int animDuration = typedArray.getInt(0, getResources().getInteger(R.integer.zx_anim_duration));
+
+        mViewfinderView.setBorderColor(borderColor);
+        mViewfinderView.setMaskColor(maskColor);
+        mViewfinderView.setLaserColor(laserColor);
+        mViewfinderView.setBorderLength(borderLength);
+        mViewfinderView.setBorderWidth(borderWidth);
+        mViewfinderView.setAnimationDuration(animDuration);
+
+        // Every attribute has been read by now; the TypedArray must not be used after recycle.
+        typedArray.recycle();
+
+        // Preview is added first so the viewfinder is drawn over it.
+        addView(mPreviewView, new LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
+        addView(mViewfinderView, new LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
+
+        mBeepManager = new BeepManager(getContext());
+        mCameraManager = new CameraManager(getContext());
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Height follows width and ignores the parent's height spec, e.g. width 1080 and ratio
+        // 0.75 give height 1440.
+        if (mAspectRatio != 0) {
+            int widthSpec = MeasureSpec.getSize(widthMeasureSpec);
+            int heightSpec = (int) (widthSpec / mAspectRatio);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(widthSpec, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(heightSpec, MeasureSpec.EXACTLY));
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+
+        int mRectRealWidth = mRectWidth;
+        int mRectRealHeight = mRectHeight;
+        // Percentages replace the absolute sizes, e.g. 0.6 of 1080 gives 648.
+        if (mRectWidthPercent != 0) {
+            mRectRealWidth = (int) (width * mRectWidthPercent);
+        }
+        if (mRectHeightPercent != 0) {
+            mRectRealHeight = (int) (height * mRectHeightPercent);
+        }
+        // The aspect ratio only fills a dimension that is still 0, e.g. height 600 and ratio 1.5
+        // give width 900. It is ignored when both or neither are known.
+        if (mRectAspectRatio != 0) {
+            if (mRectRealWidth == 0 && mRectRealHeight != 0) {
+                mRectRealWidth = (int) (mRectRealHeight * mRectAspectRatio);
+            } else if (mRectRealHeight == 0 && mRectRealWidth != 0) {
+                mRectRealHeight = (int) (mRectRealWidth / mRectAspectRatio);
+            }
+        }
+
+        // If either size is still 0, the frame is left as before, so on first layout the
+        // viewfinder draws nothing.
+        if (mRectRealWidth != 0 && mRectRealHeight != 0) {
+            // Clamping comes after the ratio step, so a clamped frame may lose the requested
+            // ratio.
+            mRectRealWidth = Math.min(width, mRectRealWidth);
+            mRectRealHeight = Math.min(height, mRectRealHeight);
+
+            int rectLeft = 0;
+            int rectRight = 0;
+            int rectTop = 0;
+            int rectBottom = 0;
+            // In every mode the margins shift the frame by marginLeft - marginRight. Example for
+            // centre: width 1080, frame 600, no margins gives left 240. An unknown value leaves
+            // both edges at 0.
+            switch (mHorizontalAlign) {
+                case ALIGN_LEFT:
+                    rectLeft = mRectMarginLeft - mRectMarginRight;
+                    rectRight = rectLeft + mRectRealWidth;
+                    break;
+                case ALIGN_CENTER:
+                    rectLeft = (width - mRectRealWidth) / 2 + mRectMarginLeft - mRectMarginRight;
+                    rectRight = rectLeft + mRectRealWidth;
+                    break;
+                case ALIGN_RIGHT:
+                    rectRight = width + mRectMarginLeft - mRectMarginRight;
+                    rectLeft = rectRight - mRectRealWidth;
+                    break;
+            }
+            switch (mVerticalAlign) {
+                case ALIGN_TOP:
+                    rectTop = mRectMarginTop - mRectMarginBottom;
+                    rectBottom = rectTop + mRectRealHeight;
+                    break;
+                case ALIGN_CENTER:
+                    rectTop = (height - mRectRealHeight) / 2 + mRectMarginTop - mRectMarginBottom;
+                    rectBottom = rectTop + mRectRealHeight;
+                    break;
+                case ALIGN_BOTTOM:
+                    rectBottom = height + mRectMarginTop - mRectMarginBottom;
+                    rectTop = rectBottom - mRectRealHeight;
+                    break;
+            }
+            mViewfinderView.setFrameRect(rectLeft, rectTop, rectRight, rectBottom);
+        }
+    }
+
+    public void startScan() {
+        // Repeated calls while scanning do nothing. If the surface is not ready yet, the camera
+        // opens from the listener once it is.
+        if (!isScanning) {
+            isScanning = true;
+            mViewfinderView.enableMoveLaser();
+            mPreviewView.onResume();
+            SurfaceTexture surfaceTexture = mPreviewView.getSurfaceTexture();
+            if (surfaceTexture != null) {
+                initCamera(surfaceTexture, getWidth(), getHeight());
+            } else {
+                mPreviewView.setSurfaceTextureListener(new PreviewView.SurfaceTextureListener() {
+                    @Override
+                    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                        initCamera(surface, width, height);
+                    }
+                });
+            }
+        }
+    }
+
+    private void initCamera(SurfaceTexture surfaceTexture, int width, int height) {
+        if (surfaceTexture == null) {
+            throw new IllegalStateException("No SurfaceTexture provided");
+        }
+        // Keeps a second surface callback from reopening a camera that is already open.
+        if (mCameraManager.isOpen()) {
+            return;
+        }
+        try {
+            mCameraManager.openDriver(surfaceTexture, width, height);
+            mPreviewView.startPreview(mCameraManager.getPreviewWidthOnScreen(), mCameraManager.getPreviewHeightOnScreen());
+            if (mScanHandler == null) {
+                mScanHandler = new ScanHandler(this, mCameraManager);
+            }
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+            isScanning = false;
+        }
+    }
+
+    public void stopScan() {
+        // The scan handler is stopped before the camera driver is closed, since the handler was
+        // built around mCameraManager.
+        if (isScanning) {
+            isScanning = false;
+            mPreviewView.onPause();
+            mPreviewView.stopPreview();
+            mViewfinderView.disableMoveLaser();
+            if (mScanHandler != null) {
+                mScanHandler.quitSynchronously();
+                mScanHandler = null;
+            }
+            mBeepManager.close();
+            mCameraManager.closeDriver();
+        }
+    }
+
+    public void setTorch(boolean on){
+        if(mCameraManager != null){
+            mCameraManager.setTorch(on);
+        }
+    }
+
+    public boolean isScanning() {
+        return isScanning;
+    }
+
+    public void toggleScan() {
+        if (isScanning) {
+            stopScan();
+        } else {
+            startScan();
+        }
+    }
+
+    private void restartPreviewAndDecode() {
+        // Decoding resumes BULK_MODE_SCAN_DELAY_MS after a result, and only while scanning with a
+        // live handler.
+        if (isScanning) {
+            if (mScanHandler != null) {
+                mScanHandler.sendEmptyMessageDelayed(R.id.restart_preview, BULK_MODE_SCAN_DELAY_MS);
+            }
+        }
+    }
+
+    @Override
+    public Context context() {
+        return getContext();
+    }
+
+    @Override
+    public Handler getHandler() {
+        return mScanHandler;
+    }
+
+    @Override
+    public Rect getFramingRectInPreview() {
+        Rect frameRectOnScreen = mViewfinderView.getFrameRect();
+        if (frameRectOnScreen == null) {
+            return null;
+        }
+
+        int previewWidth = mCameraManager.getPreviewWidthOnScreen();
+        int previewHeight= mCameraManager.getPreviewHeightOnScreen();
+        int displayWidth = mViewfinderView.getWidth();
+        int displayHeight = mViewfinderView.getHeight();
+
+        // The smaller scale is used, and the leftover preview space is split evenly on both sides
+        // by the deltas.
+        float ratio = Math.min((float)previewWidth/displayWidth,(float)previewHeight/displayHeight);
+        int delta_X = (int)((previewWidth-displayWidth*ratio)/2);
+        int delta_Y = (int)((previewHeight-displayHeight*ratio)/2);
+
+        int x1 = (int)(frameRectOnScreen.left*ratio)+delta_X;
+        int x2 = (int)(frameRectOnScreen.right*ratio)+delta_X;
+        int y1 = (int)(frameRectOnScreen.top*ratio)+delta_Y;
+        int y2 = (int)(frameRectOnScreen.bottom*ratio)+delta_Y;
+
+        return new Rect(x1,y1,x2,y2);
+    }
+
+    @Override
+    public CameraManager getCameraManager() {
+        return mCameraManager;
+    }
+
+    @Override
+    public Decoder getDecoder() {
+        return mCustomDecoder;
+    }
+
+    @Override
+    public void handleResult(String content) {
+        mBeepManager.playBeepSoundAndVibrate();
+        if (mOnResultListener != null) {
+            mOnResultListener.handleResult(content);
+        }
+        restartPreviewAndDecode();
+    }
+
+    public void setResultListener(OnResultListener listener) {
+        mOnResultListener = listener;
+    }
+
+    public void setCustomDecoder(Decoder decoder) {
+        mCustomDecoder = decoder;
+    }
+
+    public interface OnResultListener {
+
+        void handleResult(String text);
+    }
+}
