@@ -2,6 +2,10 @@ package com.talsavel.libyuv;
 
 public class YUVUtils {
 
+    static {
+        System.loadLibrary("yuvutils");
+    }
+
     /**
      * Calls are forwarded to native libyuv code; the int result of each call is passed back
      * unchanged.
