@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** In Robolectric's sandbox like the app, which loads the same library there (a JVM loads it in one class loader only). */
+@RunWith(RobolectricTestRunner.class)
 public class YUVUtilsTest {
 
 	/** A uniform red 2x2 frame (Y 81, U 90, V 240) in each layout gives libyuv ARGB: B, G, R, A in memory. */

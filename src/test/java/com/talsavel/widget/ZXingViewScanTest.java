@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -33,6 +35,12 @@ public class ZXingViewScanTest {
 
 	@Test
 	public void scanFillsP2PNameFromQrFrame() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(300, 0);
+			}
+		});
 		P2PDeviceAddActivity activity = Robolectric.setupActivity(P2PDeviceAddActivity.class);
 		EditText p2pName = (EditText) activity.findViewById(R.id.edp2pname);
 		ZXingView zxing = (ZXingView) activity.findViewById(R.id.zxing_view);
@@ -67,7 +75,14 @@ public class ZXingViewScanTest {
 		assertFalse(zxing.isScanning());
 		assertTrue(camera.isReleased());
 
+		// Stopping released the preview's texture (on the GL thread); a new scan needs the surface again.
+		PreviewView preview = (PreviewView) zxing.getChildAt(0);
+		for (int i = 0; i < 100 && preview.getSurfaceTexture() != null; i++) {
+			Thread.sleep(10);
+		}
 		activity.findViewById(R.id.btn_startQRscan).performClick();
+		renderer.onSurfaceCreated(null, null);
+		settle();
 		camera = shadowOf((Camera) ReflectionHelpers.getField(zxing.getCameraManager(), "mCamera"));
 		activity.findViewById(R.id.btn_stopQRscan).performClick();
 		assertTrue(camera.isReleased());
