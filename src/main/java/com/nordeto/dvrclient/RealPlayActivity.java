@@ -263,7 +263,7 @@ public class RealPlayActivity extends Activity {
 					Btn1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							setVStreamId(0, 0);
+							setVStreamId(nChannelId, 0);
 							closeQualityPopupWindow();
 							vStrmId = 0;
 							// This flag is set after setVStreamId returns, but the reply is queued
@@ -276,7 +276,7 @@ public class RealPlayActivity extends Activity {
 					Btn2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							setVStreamId(0, 1);
+							setVStreamId(nChannelId, 1);
 							closeQualityPopupWindow();
 							vStrmId = 1;
 							vStrmChangeShowTip = 1;
