@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,14 +62,8 @@ public class CameraSettingsTest {
 
 	/** Logs in to a device of the list and opens its first channel's settings. */
 	private CameraSetActivity settingsOf(int device) throws Exception {
-		ListView rows = (ListView) list.findViewById(R.id.list_devices);
-		rows.getAdapter().getView(device, null, rows).findViewById(R.id.login_device).performClick();
-		ComponentName cameras = new ComponentName(context(), CameralistActivity.class);
-		waitFor("channel list", () -> { // passing over the screens started before it
-			ShadowActivity.IntentForResult next = shadowOf(list).peekNextStartedActivityForResult();
-			return next != null && (cameras.equals(next.intent.getComponent()) || shadowOf(list).getNextStartedActivityForResult() == null);
-		});
-		ListView channels = (ListView) openChild(list).findViewById(R.id.list_devices);
+		login(list, device);
+		ListView channels = (ListView) next(list, CameralistActivity.class).findViewById(R.id.list_devices);
 		channels.getAdapter().getView(0, null, channels).findViewById(R.id.list_device_setting).performClick();
 		return (CameraSetActivity) startFrom(shadowOf((Activity) channels.getContext()).getNextStartedActivity());
 	}

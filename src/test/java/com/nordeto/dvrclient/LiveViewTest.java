@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,17 +52,8 @@ public class LiveViewTest {
 		devices = new DeviceStandIn("IPC001:Front:" + channels);
 		saveDevices(new String[] {"Front", "IPC001"});
 		list = launch();
-		ListView rows = (ListView) list.findViewById(R.id.list_devices);
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.login_device).performClick();
-		waitFor("channel list", () -> {
-			ShadowActivity.IntentForResult next = shadowOf(list).peekNextStartedActivityForResult();
-			if (next == null)
-				return false;
-			if (next.intent.getComponent() == null || !next.intent.getComponent().getClassName().endsWith("CameralistActivity"))
-				shadowOf(list).getNextStartedActivityForResult(); // the permission request and the start
-			return next.intent.getComponent() != null && next.intent.getComponent().getClassName().endsWith("CameralistActivity");
-		});
-		cameras = openChild(list);
+		login(list, 0);
+		cameras = next(list, CameralistActivity.class);
 		ListView chans = (ListView) cameras.findViewById(R.id.list_devices);
 		chans.getAdapter().getView(ch, null, chans).findViewById(R.id.list_device_livevideo).performClick();
 		RealPlayActivity live = (RealPlayActivity) openChild(cameras);
@@ -87,12 +77,6 @@ public class LiveViewTest {
 	/** Waits until the device's live state of channel ch shows the text. */
 	private void device(int ch, String text) throws Exception {
 		waitFor(text, () -> devices.command("live IPC001 " + ch).contains(text));
-	}
-
-	private static void orientation(Activity activity, int orientation) {
-		Configuration config = new Configuration(activity.getResources().getConfiguration());
-		config.orientation = orientation;
-		activity.onConfigurationChanged(config);
 	}
 
 	private static void toast(int text) throws Exception {

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,19 +33,9 @@ public class LoginTest {
 			devices.stop();
 	}
 
-	private static void login(P2PDevicelistActivity list, int position) {
-		ListView rows = (ListView) list.findViewById(R.id.list_devices);
-		rows.getAdapter().getView(position, null, rows).findViewById(R.id.login_device).performClick();
-	}
-
 	/** Waits for the login to open the channel list, and returns its rows. */
 	private static ListView channels(P2PDevicelistActivity list) throws Exception {
-		waitFor("channel list", () -> {
-			ShadowActivity.IntentForResult next = shadowOf(list).peekNextStartedActivityForResult();
-			return next != null && next.intent.getComponent() != null
-					&& next.intent.getComponent().getClassName().equals(CameralistActivity.class.getName());
-		});
-		return (ListView) openChild(list).findViewById(R.id.list_devices);
+		return (ListView) next(list, CameralistActivity.class).findViewById(R.id.list_devices);
 	}
 
 	private static void assertToast(String text) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,25 +43,12 @@ public class RemoteRecordsTest {
 			assertEquals("ok", devices.command("samples IPC001 " + s));
 		saveDevices(new String[] {"Front", "IPC001"});
 		P2PDevicelistActivity list = launch();
-		ListView rows = (ListView) list.findViewById(R.id.list_devices);
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.login_device).performClick();
-		rows = (ListView) next(list, CameralistActivity.class).findViewById(R.id.list_devices);
+		login(list, 0);
+		ListView rows = (ListView) next(list, CameralistActivity.class).findViewById(R.id.list_devices);
 		rows.getAdapter().getView(channel, null, rows).findViewById(R.id.list_device_cloudvideo).performClick();
 		Activity records = next(list, RemoteRecordListActivity.class);
 		waitFor("records", () -> !records.findViewById(R.id.query_load).isShown());
 		return records;
-	}
-
-	/** Shows the next screen of that type the app starts, passing over those started before it. */
-	private static Activity next(Activity from, Class<?> type) throws Exception {
-		waitFor(type.getSimpleName(), () -> {
-			ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
-			if (next == null || new ComponentName(context(), type).equals(next.intent.getComponent()))
-				return next != null;
-			shadowOf(from).getNextStartedActivityForResult();
-			return false;
-		});
-		return startFrom(shadowOf(from).getNextStartedActivityForResult().intent);
 	}
 
 	private static ListView list(Activity records) {
@@ -87,13 +72,6 @@ public class RemoteRecordsTest {
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(surface.getHolder());
 		return play;
-	}
-
-	/** What the system does once the screen turns (the player handles orientation changes itself). */
-	private static void orientation(Activity activity, int orientation) {
-		Configuration config = new Configuration(activity.getResources().getConfiguration());
-		config.orientation = orientation;
-		activity.onConfigurationChanged(config);
 	}
 
 	@Test

@@ -3,14 +3,17 @@ package com.nordeto.dvrclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -73,6 +76,32 @@ public class TestSupport {
 	public static Activity openChild(Activity parent) {
 		ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
 		return startFrom(next.intent);
+	}
+
+	/** Waits until the parent starts a screen of that type, passing over those it started before, and shows it. */
+	public static Activity next(Activity parent, Class<? extends Activity> type) throws Exception {
+		final ComponentName wanted = new ComponentName(context(), type);
+		waitFor(type.getSimpleName(), () -> {
+			ShadowActivity.IntentForResult next = shadowOf(parent).peekNextStartedActivityForResult();
+			if (next == null || wanted.equals(next.intent.getComponent()))
+				return next != null;
+			shadowOf(parent).getNextStartedActivityForResult();
+			return false;
+		});
+		return startFrom(shadowOf(parent).getNextStartedActivityForResult().intent);
+	}
+
+	/** Taps the login button of a device on the list. */
+	public static void login(P2PDevicelistActivity list, int row) {
+		ListView rows = (ListView) list.findViewById(R.id.list_devices);
+		rows.getAdapter().getView(row, null, rows).findViewById(R.id.login_device).performClick();
+	}
+
+	/** What the system does once the screen turns (the players handle orientation changes themselves). */
+	public static void orientation(Activity activity, int orientation) {
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.orientation = orientation;
+		activity.onConfigurationChanged(config);
 	}
 
 	/** Hands a finished child's result back to its parent, as the system does. */
