@@ -134,7 +134,8 @@ PUBDEMO(stopPubDemoDevSearch)(JNIEnv *env, jobject thiz)
 	return 0;
 }
 
-/* Encodes ssid and key as a Wi-Fi QR code; this host has no native window to draw the modules on. */
+/* Encodes ssid and key as a Wi-Fi QR code and draws its dark modules, with a 4-module quiet zone, width pixels wide on
+ * the Surface through its Canvas (this host has no native window); nothing to draw on a null Surface. */
 JNIEXPORT void JNICALL JNI_NAME(SmartConfigQRcodeShowActivity, startQRPreview)(JNIEnv *env, jobject thiz, jstring jssid,
 	jstring jkey, jint width, jobject surface)
 {
@@ -144,5 +145,23 @@ JNIEXPORT void JNICALL JNI_NAME(SmartConfigQRcodeShowActivity, startQRPreview)(J
 	(*env)->ReleaseStringUTFChars(env, jssid, ssid);
 	(*env)->ReleaseStringUTFChars(env, jkey, key);
 	QRcode *qr = QRcode_encodeString(text, 0, QR_ECLEVEL_M, QR_MODE_8, 1);
-	if (qr) QRcode_free(qr);
+	if (!qr) return;
+	jclass sc = surface ? (*env)->GetObjectClass(env, surface) : NULL;
+	jobject canvas = sc ? (*env)->CallObjectMethod(env, surface,
+		(*env)->GetMethodID(env, sc, "lockCanvas", "(Landroid/graphics/Rect;)Landroid/graphics/Canvas;"), NULL) : NULL;
+	if (canvas && !(*env)->ExceptionCheck(env)) {
+		jclass cc = (*env)->GetObjectClass(env, canvas), pc = (*env)->FindClass(env, "android/graphics/Paint");
+		jmethodID rect = (*env)->GetMethodID(env, cc, "drawRect", "(FFFFLandroid/graphics/Paint;)V");
+		jobject paint = (*env)->NewObject(env, pc, (*env)->GetMethodID(env, pc, "<init>", "()V"));
+		float m = (float)width / (qr->width + 8);
+		(*env)->CallVoidMethod(env, canvas, (*env)->GetMethodID(env, cc, "drawColor", "(I)V"), (jint)0xFFFFFFFF);
+		for (int y = 0; y < qr->width; y++)
+			for (int x = 0; x < qr->width; x++)
+				if (qr->data[y * qr->width + x] & 1)
+					(*env)->CallVoidMethod(env, canvas, rect, (x + 4) * m, (y + 4) * m, (x + 5) * m, (y + 5) * m, paint);
+		(*env)->CallVoidMethod(env, surface,
+			(*env)->GetMethodID(env, sc, "unlockCanvasAndPost", "(Landroid/graphics/Canvas;)V"), canvas);
+	}
+	(*env)->ExceptionClear(env);
+	QRcode_free(qr);
 }

@@ -6,15 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,5 +116,19 @@ public class SmartConfigTest {
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1080);
 		}
 		assertFalse(qr.isFinishing());
+
+		// A real surface gets the code's modules drawn on it; read back, they decode to the SSID and key.
+		Surface surface = new Surface(new SurfaceTexture(0));
+		((SmartConfigQRcodeShowActivity) qr).startQRPreview("Home", "secret", 330, surface);
+		ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(surface.lockCanvas(null));
+		int[] pixels = new int[330 * 330];
+		Arrays.fill(pixels, -1);
+		for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
+			ShadowCanvas.RectPaintHistoryEvent module = canvas.getDrawnRect(i);
+			for (int y = (int) module.top; y < (int) module.bottom; y++)
+				Arrays.fill(pixels, y * 330 + (int) module.left, y * 330 + (int) module.right, 0xFF000000);
+		}
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(330, 330, pixels)));
+		assertEquals("WIFI:S:Home;T:WPA;P:secret;;", new QRCodeReader().decode(bitmap).getText());
 	}
 }
