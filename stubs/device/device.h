@@ -14,7 +14,6 @@
 typedef struct {
 	int w, h;      /* main stream size from the command line */
 	int stream;    /* 0 HD, 1 fluent */
-	void *ext;     /* per-channel state of a feature file */
 } channel_t;
 
 typedef struct device device_t;
@@ -23,7 +22,7 @@ typedef struct client client_t;
 struct client {
 	device_t *dev;
 	link_t link;
-	void *ext[3];  /* per-client state: [0] live view, [1] records/playback, [2] settings */
+	void *ext[2];  /* per-client state: [0] live view, [1] records/playback */
 	client_t *next;
 };
 

@@ -182,6 +182,7 @@ PATH_SETTER(setInSDCardPath, in_sdcard)
 static link_t server = { -1, PTHREAD_MUTEX_INITIALIZER }, device = { -1, PTHREAD_MUTEX_INITIALIZER };
 static pthread_t reader;
 static volatile int closing;
+static int started; /* the client runs from InitClientApi to UninitClientApi; it connects nowhere while stopped */
 static char device_name[256];
 
 int rs_send(int cmd, const void *p, int len) { return device.fd < 0 ? -1 : msg_send(&device, cmd, p, len); }
@@ -237,6 +238,7 @@ static int connect_device(const char *addr, const char *name)
 	int len;
 	char *r;
 	disconnect_device();
+	if (!started) return -1;
 	if ((device.fd = tcp_connect(addr, 3000)) < 0) return -1;
 	if (!(r = request(&device, CMD_HELLO, NULL, 0, &len))) {
 		close_link(&device);
@@ -251,10 +253,15 @@ static int connect_device(const char *addr, const char *name)
 
 #define LIST(m) JNIEXPORT jint JNICALL JNI_NAME(P2PDevicelistActivity, m)
 
-LIST(InitClientApi)(JNIEnv *env, jclass c, jint loglevel) { return 0; }
+LIST(InitClientApi)(JNIEnv *env, jclass c, jint loglevel)
+{
+	started = 1;
+	return 0;
+}
 
 LIST(UninitClientApi)(JNIEnv *env, jclass c)
 {
+	started = 0;
 	disconnect_device();
 	close_link(&server);
 	return 0;
@@ -266,6 +273,7 @@ LIST(ConnectNATServer)(JNIEnv *env, jclass c)
 	int len;
 	close_link(&server);
 	rs_setting(env, "rsdk.p2p.server", "RSDK_P2P_SERVER", "127.0.0.1:5190", addr, sizeof addr);
+	if (!started) return -9;
 	if ((server.fd = tcp_connect(addr, 3000)) < 0) return -1000;
 	if (!(r = request(&server, P2P_LOGIN, NULL, 0, &len))) {
 		close_link(&server);

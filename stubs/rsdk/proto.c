@@ -68,9 +68,8 @@ int msg_recv(int fd, int *cmd, char **p, int *len)
 {
 	int h[2];
 	if (read_all(fd, (char *)h, sizeof h) || h[1] < 0 || h[1] > MSG_MAX) return -1;
-	*p = malloc(h[1] + 1);
+	*p = calloc(1, h[1] + 8); /* zero padding: a handler may read its first two ints before checking len */
 	if (read_all(fd, *p, h[1])) { free(*p); return -1; }
-	(*p)[h[1]] = 0;
 	*cmd = h[0]; *len = h[1];
 	return 0;
 }

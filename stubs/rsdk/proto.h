@@ -28,7 +28,7 @@ typedef struct { int fd; pthread_mutex_t lock; } link_t; /* a TCP link; lock ser
 
 int msg_send(link_t *l, int cmd, const void *p, int len);
 int msg_send_strs(link_t *l, int cmd, char **v, int n);
-/* Reads one message; *p is malloc'd (NUL-terminated, caller frees). Returns 0, or -1 on EOF/error. */
+/* Reads one message; *p is malloc'd with 8 zero bytes after the payload (so NUL-terminated; caller frees). Returns 0, or -1 on EOF/error. */
 int msg_recv(int fd, int *cmd, char **p, int *len);
 /* Splits a NUL-separated string list in place; returns the count (at most max). */
 int split_strs(char *p, int len, char **out, int max);

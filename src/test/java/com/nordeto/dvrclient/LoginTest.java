@@ -58,7 +58,7 @@ public class LoginTest {
 		ImageView cover = (ImageView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.list_device_ipcimage);
 		assertEquals(8, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 
-		// A live view that kept a cover returns 22; leaving the channel list then returns 19, which disconnects.
+		// A live view that kept a cover returns 22; only then does leaving the channel list return 19, which disconnects.
 		Activity cameras = (Activity) rows.getContext();
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_device_livevideo).performClick();
 		shadowOf(cameras).receiveResult(shadowOf(cameras).getNextStartedActivityForResult().intent, 22, null);

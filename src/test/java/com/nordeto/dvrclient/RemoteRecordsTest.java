@@ -110,9 +110,11 @@ public class RemoteRecordsTest {
 		waitFor("length", () -> "00:03".equals(length.getText().toString()) && !play.findViewById(R.id.record_play_load).isShown());
 
 		play.findViewById(R.id.record_play_pause).performClick();
+		idle();
+		int paused = bar.getProgress();
 		Thread.sleep(1300);
 		idle();
-		assertEquals("paused", 0, bar.getProgress());
+		assertEquals("paused", paused, bar.getProgress());
 		bar.setProgress(1);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		bar.setProgress(0); // from here the bar shows only what the device plays
