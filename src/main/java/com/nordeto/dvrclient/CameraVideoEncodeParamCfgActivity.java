@@ -100,6 +100,9 @@ public class CameraVideoEncodeParamCfgActivity extends AppCompatActivity {
             } else if (msg.what == Constants.JNI_SETVEINFO_ID) {
                 int[] isOk = (int[]) msg.obj;
                 int nRet = isOk[0];
+                // 1 means the device took the parameters.
+                Toast.makeText(CameraVideoEncodeParamCfgActivity.this, getString((nRet == 1)
+                        ? R.string.set_cameravideopara_success : R.string.set_camera_failed), Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -191,13 +194,10 @@ public class CameraVideoEncodeParamCfgActivity extends AppCompatActivity {
         videoparamsetbutton = (Button) findViewById(R.id.videoparamset);
         videoparamsetbutton.setOnClickListener(new View.OnClickListener() {
 
-            // Sends defaultval in parameter order. The toast appears at once, without waiting for
-            // the set reply.
+            // Sends defaultval in parameter order. The toast follows the set reply.
             @Override public void onClick(View v) {
                 setVideoParamInfo(defaultval[0], defaultval[1], defaultval[2], defaultval[3],
                         defaultval[4], defaultval[5], defaultval[6], defaultval[7]);
-                Toast.makeText(CameraVideoEncodeParamCfgActivity.this,
-                        getString(R.string.set_cameravideopara_success), Toast.LENGTH_LONG).show();
 
             }
         });

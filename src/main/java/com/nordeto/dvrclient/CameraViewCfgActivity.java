@@ -45,6 +45,9 @@ public class CameraViewCfgActivity extends Activity {
             } else if (msg.what == Constants.JNI_SETCAMERAVIEW_ID) {
                 int[] isOk = (int[]) msg.obj;
                 int nRet = isOk[0];
+                // 1 means the device took the change.
+                Toast.makeText(CameraViewCfgActivity.this, getString((nRet == 1) ? R.string.set_cameraview_success
+                        : R.string.set_camera_failed), Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -64,10 +67,8 @@ public class CameraViewCfgActivity extends Activity {
                 int toptobottom = (topbottom.isChecked()) ? 1 : 0;
                 int lefttoright = (leftright.isChecked()) ? 1 : 0;
 
-                // The toast follows immediately and does not depend on the set reply.
+                // The toast follows the set reply.
                 setCameraViewInfo(toptobottom, lefttoright);
-                Toast.makeText(CameraViewCfgActivity.this, getString(R.string.set_cameraview_success),
-                        Toast.LENGTH_LONG).show();
             }
         });
 

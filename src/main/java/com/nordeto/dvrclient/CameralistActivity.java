@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.nordeto.dvrclient.common.CommonTitle;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -173,17 +173,20 @@ public class CameralistActivity extends Activity {
             // The listeners below read viewHolder.mInfo when clicked, not when bound. A recycled
             // row therefore opens the channel it currently shows.
             viewHolder.mInfo = mChannelInfoList.get(position);
-     		// Returns a file path or null. On null, or if the file is missing, the image view
-     		// keeps whatever it showed before.
+     		// Returns a file path or null. On null, or if the file is missing, the row shows the
+     		// default image.
      		strIPCImage = GetIPCCoverImage(viewHolder.mInfo.getIndex());
      		final String coverImage = strIPCImage;
+     		viewHolder.mIPCCoverImage.setImageResource(R.drawable.img_topbox_bg_r);
      		
      		if(strIPCImage != null)
      		{
      			try {
-     				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(strIPCImage));
+     				FileInputStream in = new FileInputStream(strIPCImage);
+     				Bitmap bitmap = BitmapFactory.decodeStream(in);
+     				in.close();
      				viewHolder.mIPCCoverImage.setImageBitmap(bitmap);
-     			} catch (FileNotFoundException e) {
+     			} catch (IOException e) {
      			}
      		}
             

@@ -83,10 +83,8 @@ public class CameratimezoneCfgActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+                // The toast follows the set reply.
                 settzInfo(langchoice, zonepos);
-                // Shown as soon as the request is issued, not when the reply arrives. The duration
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(CameratimezoneCfgActivity.this, (CharSequence) getString(R.string.set_cameratimezone_success), 1).show();
 			}
 		});
 
@@ -137,6 +135,9 @@ public class CameratimezoneCfgActivity extends Activity{
 	 			int obj[] = (int []) msg.obj;
 	 			
 	 			int nParmError = obj[0];
+	 			// 1 means the device took the setting. The duration 1 is Toast.LENGTH_LONG.
+	 			Toast.makeText(CameratimezoneCfgActivity.this, (CharSequence) getString((nParmError == 1)
+	 					? R.string.set_cameratimezone_success : R.string.set_camera_failed), 1).show();
             }
          	return true;
          }

@@ -306,6 +306,9 @@ public class LocalPlayActivity extends Activity {
 			// closes port 0, so open and close stay paired per surface.
 			isLoading = 1;
 			mProgressDialog.setStart(getString(R.string.common_loading));
+			// The reopened file plays, so the pause button shows again.
+			status = 1;
+			mRecordPlayPause.setImageResource(R.drawable.record_btn_pause);
 			SHX_PlayM4_OpenFile(0, file, holder.getSurface());
 			SHX_PlayM4_Start(0);
 		}

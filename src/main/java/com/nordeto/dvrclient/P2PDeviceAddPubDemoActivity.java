@@ -123,13 +123,15 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 				File file = new File(getFilesDir(), "P2PDevices.xml");
 				
 				ArrayList<P2PDeviceInfo> devlist=null;
-				// A missing or unreadable file leads to an empty list, so the save below creates
-				// the file.
+				// A missing file leads to an empty list, so the save below creates the file. A file
+				// that cannot be read is left as it is and nothing is saved.
 				try {
 					FileInputStream fs=new FileInputStream(file);
 					devlist=P2PDeviceXML.getP2PDevices(fs);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (file.exists())
+						return;
 				}
 				if (devlist==null){
 					devlist=new ArrayList<P2PDeviceInfo>();

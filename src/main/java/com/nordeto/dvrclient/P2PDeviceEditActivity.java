@@ -81,10 +81,12 @@ public class P2PDeviceEditActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Only a nickname change produces a result, so edits to the user fields alone are
-				// dropped. The check uses the untrimmed text, so adding a trailing space counts as
-				// a change even though the saved value is trimmed.
-				if (eddevname.getText().toString().equals(nickname))
+				// A change to the nickname or either user field produces a result. The check uses
+				// the untrimmed text, so adding a trailing space counts as a change even though the
+				// saved value is trimmed.
+				if (eddevname.getText().toString().equals(nickname)
+						&& edusername.getText().toString().equals(UserName)
+						&& eduserkey.getText().toString().equals(UserKey))
 					return;
 				
 				Intent intent=new Intent();

@@ -103,14 +103,16 @@ public class P2PDeviceLanSearchActivity extends Activity{
 			public void onClick(View v) {
 				if(p2pnamelist.size() == 0)
 					return;
-				// If the file is missing or unreadable, the merge starts from an empty list. The
-				// save below then replaces the file with only the found devices.
+				// If the file is missing, the merge starts from an empty list and the save below
+				// creates it. A file that cannot be read is left as it is and nothing is saved.
 				File file = new File(getFilesDir(), "P2PDevices.xml");
 				ArrayList<P2PDeviceInfo> p2pdevices = null;
 				try {
 					p2pdevices = P2PDeviceXML.getP2PDevices(new FileInputStream(file));
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(file.exists())
+						return;
 				}
 				if(p2pdevices == null)
 					p2pdevices = new ArrayList<P2PDeviceInfo>();

@@ -189,8 +189,8 @@ public class P2PDevicelistActivity extends Activity {
         case 23:  
     	{
     		// This local list shadows the field. The field is this.mP2PDevInfoList, the one shown
-    		// on screen.
-    		ArrayList<P2PDeviceInfo> mP2PDevInfoList = null;
+    		// on screen. It stays empty when the file is missing or unreadable.
+    		ArrayList<P2PDeviceInfo> mP2PDevInfoList = new ArrayList<P2PDeviceInfo>();
     		try{
     			File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
     			FileInputStream in = new FileInputStream(file);
@@ -323,6 +323,7 @@ public class P2PDevicelistActivity extends Activity {
 	        	}
 	         })
 	         .show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -432,8 +433,9 @@ public class P2PDevicelistActivity extends Activity {
 						// wifi_3g is 1 only when Wi-Fi is connected. The mobile state is only
 						// logged.
 						int wifi_3g = 0;
-						NetworkInfo.State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-						if(mobile == NetworkInfo.State.CONNECTED)
+						// A device without a cellular radio has no mobile network info.
+						NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						if(mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
 						{
 							System.out.println("gprs is connected");
 						}

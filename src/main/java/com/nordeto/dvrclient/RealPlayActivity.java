@@ -598,6 +598,7 @@ public class RealPlayActivity extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				return true;
 			}else{
 				setResult(22);
 				finish();

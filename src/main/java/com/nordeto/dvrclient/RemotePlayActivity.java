@@ -58,6 +58,10 @@ public class RemotePlayActivity extends Activity{
 	 */
 	private int VideoWidth = 1280;
 	private int VideoHeight = 720;
+	/**
+	 * Opens and starts playback for the current surface; its close waits for it.
+	 */
+	private Thread openThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +141,7 @@ public class RemotePlayActivity extends Activity{
 		});
 		
 		seekBar1 = (SeekBar) findViewById(R.id.record_seekbar);
-		seekBar1.getProgressDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC);
+		seekBar1.getProgressDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
 		seekBar1.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener() {
 					@Override
@@ -224,15 +228,19 @@ public class RemotePlayActivity extends Activity{
 		public void surfaceCreated(final SurfaceHolder holder) {
 			isLoading = 1;
 			mProgressDialog.setStart(getString(R.string.common_loading));
+			// The file is opened again and plays, so the pause button shows again.
+			status = 1;
+			mRecordPlayPause.setImageResource(R.drawable.record_btn_pause);
 			// Opening and starting playback run off the UI thread. Their outcome arrives later as
 			// progress messages.
-			new Thread(new Runnable(){
+			openThread = new Thread(new Runnable(){
 				@Override
 				public void run() {
 					openAVIFile(0, date, file, holder.getSurface(), 0, 1);
 					playAVIFile(0);
 				}
-			}).start();
+			});
+			openThread.start();
 		}
 
 		@Override
@@ -241,7 +249,12 @@ public class RemotePlayActivity extends Activity{
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// The surface given to openAVIFile goes away after this, so playback is closed here.
+			// The surface given to openAVIFile goes away after this, so playback is closed here,
+			// once the open and play have run.
+			try {
+				openThread.join();
+			} catch (InterruptedException e) {
+			}
 			closeAVIFile(0);
 		}
 	}
@@ -276,6 +289,8 @@ public class RemotePlayActivity extends Activity{
 				int h = whe[1];
 				int e = whe[2];
 				int s = whe[3];
+				// Progress comes in seconds, so the bar spans up to the last second.
+				seekBar1.setMax(e);
 				e = e + 1;
 				int min = e/60;
 				int sec = e%60;

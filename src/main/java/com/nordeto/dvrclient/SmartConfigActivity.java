@@ -85,11 +85,13 @@ public class SmartConfigActivity extends AppCompatActivity {
             ArrayList<P2PDeviceInfo> p2pdevices = null;
             File file = new File(getFilesDir(), "P2PDevices.xml");
             try {
-                // If the file is missing or unreadable, p2pdevices stays null and an empty list is
-                // used below.
+                // If the file is missing, p2pdevices stays null and an empty list is used below. A
+                // file that cannot be read is left as it is and nothing is saved.
                 p2pdevices = P2PDeviceXML.getP2PDevices(new FileInputStream(file));
             } catch (Exception e) {
                 e.printStackTrace();
+                if(file.exists())
+                    return true;
             }
             if(p2pdevices==null)
             {

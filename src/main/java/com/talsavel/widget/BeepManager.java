@@ -64,7 +64,11 @@ final class BeepManager implements MediaPlayer.OnErrorListener, Closeable {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             AssetFileDescriptor beep = context.getResources().openRawResourceFd(R.raw.beep);
-            mediaPlayer.setDataSource(beep.getFileDescriptor(), beep.getStartOffset(), beep.getLength());
+            try {
+                mediaPlayer.setDataSource(beep.getFileDescriptor(), beep.getStartOffset(), beep.getLength());
+            } finally {
+                beep.close();
+            }
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(false);

@@ -234,7 +234,8 @@ public final class ZXingView extends FrameLayout implements Scanner {
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
-            isScanning = false;
+            // Undoes what startScan and the lines above started; stopScan clears isScanning.
+            stopScan();
         }
     }
 

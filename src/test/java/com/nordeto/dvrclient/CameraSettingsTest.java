@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -179,6 +180,12 @@ public class CameraSettingsTest {
 		assertFalse(flip.isChecked());
 		flip.performClick();
 		view.findViewById(R.id.cameraviewset).performClick();
+		awaitToast(view, R.string.set_cameraview_success);
+		// a device that refuses the change, as the SDK reports it
+		Method reply = CameraViewCfgActivity.class.getDeclaredMethod("JniTransInfo", int.class, Object.class);
+		reply.setAccessible(true);
+		reply.invoke(view, Constants.JNI_SETCAMERAVIEW_ID, new int[] {0});
+		awaitToast(view, R.string.set_camera_failed);
 		view = open(R.id.cameraviewconfig);
 		assertTrue(((CheckBox) view.findViewById(R.id.viewtopbottom)).isChecked());
 		assertFalse(((CheckBox) view.findViewById(R.id.viewleftright)).isChecked());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -85,6 +84,13 @@ public class DeviceListTest {
 		returnResult(list, edit);
 		assertEquals(Arrays.asList("Back porch"), texts(row(list, 0)));
 		assertEquals("Back porch", saved().get(0).getName());
+
+		row(list, 0).findViewById(R.id.list_device_edit).performClick();
+		edit = openChild(list);
+		((EditText) edit.findViewById(R.id.edusername)).setText("admin");
+		edit.findViewById(R.id.btn_add).performClick();
+		returnResult(list, edit);
+		assertEquals("admin", saved().get(0).getUsername());
 	}
 
 	@Test
@@ -132,9 +138,10 @@ public class DeviceListTest {
 		returnResult(list, settings);
 		assertEquals(View.VISIBLE, ((View) menuItem.getParent()).getVisibility());
 
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(list);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.exit_app), shadowOf(exit).getTitle().toString());
+		assertFalse("only after confirming", list.isFinishing());
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(list.isFinishing());

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,6 +72,20 @@ public class FindDevicesTest {
 		assertEquals("127.0.0.1", saved.get(0).getDnsname());
 		assertEquals(devices.port("IPC001"), (int) saved.get(0).getDnsport());
 		assertEquals("IPC002", saved.get(1).getP2pname());
+	}
+
+	@Test
+	public void anUnreadableDeviceFileIsKeptAndTheListStaysAsItIs() throws Exception {
+		devices = new DeviceStandIn("IPC002:Back:640x360");
+		P2PDevicelistActivity list = launch();
+		byte[] broken = "<P2PDevices><P2PDevice><index>x</index>".getBytes();
+		Files.write(devicesFile().toPath(), broken);
+		Activity screen = search(list, R.id.llSearchNetwork, "IPC002");
+		screen.findViewById(R.id.adddevice).performClick();
+		assertFalse(screen.isFinishing());
+		assertArrayEquals(broken, Files.readAllBytes(devicesFile().toPath()));
+		shadowOf(list).receiveResult(screen.getIntent(), Constants.P2PDEVICELANSEARCHACTIVITY_RESULT, null);
+		assertEquals(0, rows(list).size());
 	}
 
 	@Test

@@ -109,7 +109,8 @@ public class LiveViewTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, live.getRequestedOrientation());
 		orientation(live, Configuration.ORIENTATION_LANDSCAPE);
 		assertEquals(View.GONE, live.findViewById(R.id.title).getVisibility());
-		live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(live);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
 		assertFalse(live.isFinishing());
 		orientation(live, Configuration.ORIENTATION_PORTRAIT);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.live_use_layout).getVisibility());

@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -55,8 +58,15 @@ public class LoginTest {
 		List<ChannelInfo> sizes = ((MyApp) list.getApplication()).mChannelInfoList;
 		assertEquals(1280, sizes.get(0).getWidth());
 		assertEquals(360, sizes.get(1).getHeight());
-		ImageView cover = (ImageView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.list_device_ipcimage);
+		View row = rows.getAdapter().getView(1, null, rows);
+		ImageView cover = (ImageView) row.findViewById(R.id.list_device_ipcimage);
 		assertEquals(8, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+		int files = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			rows.getAdapter().getView(1, row, rows);
+		assertTrue("cover files closed", new File("/proc/self/fd").list().length < files + 10);
+		rows.getAdapter().getView(0, row, rows); // channel 0 has no cover
+		assertEquals(R.drawable.img_topbox_bg_r, shadowOf(cover.getDrawable()).getCreatedFromResId());
 
 		// A live view that kept a cover returns 22; only then does leaving the channel list return 19, which disconnects.
 		Activity cameras = (Activity) rows.getContext();
@@ -87,6 +97,8 @@ public class LoginTest {
 		devices = new DeviceStandIn("IPC001:Front:640x360", "IPC002:Back:320x240,320x240,320x240");
 		saveDevices(new String[] {"Mapped", "127.0.0.1", "" + devices.port("IPC001")}, new String[] {"Any", "NOSUCH"});
 		P2PDevicelistActivity list = launch();
+		// a phone without a cellular radio
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		login(list, 0);
 		assertEquals(1, channels(list).getAdapter().getCount());
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,6 +112,7 @@ public class RemoteRecordsTest {
 		TextView length = (TextView) play.findViewById(R.id.record_endTime);
 		SeekBar bar = (SeekBar) play.findViewById(R.id.record_seekbar);
 		waitFor("length", () -> "00:03".equals(length.getText().toString()) && !play.findViewById(R.id.record_play_load).isShown());
+		assertEquals("the bar spans the recording's seconds", 2, bar.getMax());
 
 		play.findViewById(R.id.record_play_pause).performClick();
 		idle();
@@ -127,6 +132,29 @@ public class RemoteRecordsTest {
 		assertEquals(View.GONE, play.findViewById(R.id.title).getVisibility());
 		orientation(play, Configuration.ORIENTATION_PORTRAIT);
 		assertEquals(View.VISIBLE, play.findViewById(R.id.title).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theBarShowsHowFarPlaybackIs() throws Exception {
+		// Drawn for real in a sandbox of its own, so the screen alone, without the SDK's library.
+		SeekBar bar = (SeekBar) Robolectric.buildActivity(RemotePlayActivity.class).setup().get().findViewById(R.id.record_seekbar);
+		bar.setProgress(bar.getMax() / 2);
+		Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertNotEquals("played and unplayed parts", drawn.getPixel(bar.getWidth() / 4, bar.getHeight() / 2),
+				drawn.getPixel(bar.getWidth() * 3 / 4, bar.getHeight() / 2));
+	}
+
+	@Test
+	public void leavingAtOnceClosesThePlaybackItOpens() throws Exception {
+		RemotePlayActivity play = play(records(0, "1"));
+		SurfaceView surface = (SurfaceView) play.findViewById(R.id.surfaceView1);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(surface.getHolder());
+		Thread.sleep(1500);
+		idle();
+		assertEquals("nothing plays once closed", 0, ((SeekBar) play.findViewById(R.id.record_seekbar)).getProgress());
 	}
 
 	@Test
