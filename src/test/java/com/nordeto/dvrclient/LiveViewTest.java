@@ -14,8 +14,6 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,15 +57,6 @@ public class LiveViewTest {
 		RealPlayActivity live = (RealPlayActivity) openChild(cameras);
 		surface(live, true);
 		return live;
-	}
-
-	private static void surface(Activity activity, boolean created) {
-		SurfaceView view = (SurfaceView) activity.findViewById(R.id.surfaceView1);
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-			if (created)
-				callback.surfaceCreated(view.getHolder());
-			else
-				callback.surfaceDestroyed(view.getHolder());
 	}
 
 	private static void touch(Activity activity, int id, int action) {

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -72,9 +70,7 @@ public class RemoteRecordsTest {
 		list(records).performItemClick(null, 0, 0);
 		list(records).performItemClick(null, 0, 0);
 		RemotePlayActivity play = (RemotePlayActivity) next(records, RemotePlayActivity.class);
-		SurfaceView surface = (SurfaceView) play.findViewById(R.id.surfaceView1);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(surface.getHolder());
+		surface(play, true);
 		return play;
 	}
 
@@ -149,9 +145,7 @@ public class RemoteRecordsTest {
 	@Test
 	public void leavingAtOnceClosesThePlaybackItOpens() throws Exception {
 		RemotePlayActivity play = play(records(0, "1"));
-		SurfaceView surface = (SurfaceView) play.findViewById(R.id.surfaceView1);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceDestroyed(surface.getHolder());
+		surface(play, false);
 		Thread.sleep(1500);
 		idle();
 		assertEquals("nothing plays once closed", 0, ((SeekBar) play.findViewById(R.id.record_seekbar)).getProgress());

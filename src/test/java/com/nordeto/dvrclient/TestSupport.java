@@ -12,6 +12,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -110,6 +112,16 @@ public class TestSupport {
 		ShadowActivity shadow = shadowOf(child);
 		shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		idle();
+	}
+
+	/** What the system does when a player's surface is created or destroyed (Robolectric never does it). */
+	public static void surface(Activity activity, boolean created) {
+		SurfaceView view = (SurfaceView) activity.findViewById(R.id.surfaceView1);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			if (created)
+				callback.surfaceCreated(view.getHolder());
+			else
+				callback.surfaceDestroyed(view.getHolder());
 	}
 
 	/** Presses and releases the back key, as the system sends it. */
