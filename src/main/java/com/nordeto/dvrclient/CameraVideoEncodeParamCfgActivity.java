@@ -121,8 +121,7 @@ public class CameraVideoEncodeParamCfgActivity extends AppCompatActivity {
                     // Dismissing before finish keeps the dialog window from outliving the
                     // activity.
                     mProgressDialog.dismiss();
-                    // -1 is Activity.RESULT_OK.
-                    CameraVideoEncodeParamCfgActivity.this.setResult(-1);
+                    CameraVideoEncodeParamCfgActivity.this.setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -222,7 +221,7 @@ public class CameraVideoEncodeParamCfgActivity extends AppCompatActivity {
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             mProgressDialog.dismiss();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
         // The default back handling still runs after finish.

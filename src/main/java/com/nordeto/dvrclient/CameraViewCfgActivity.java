@@ -79,7 +79,7 @@ public class CameraViewCfgActivity extends Activity {
             @Override public void onCommonTitleClick(int index) {
                 if (index == 0) {
                     mProgressDialog.dismiss();
-                    CameraViewCfgActivity.this.setResult(-1);
+                    CameraViewCfgActivity.this.setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -105,7 +105,7 @@ public class CameraViewCfgActivity extends Activity {
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             mProgressDialog.dismiss();
-            CameraViewCfgActivity.this.setResult(-1);
+            CameraViewCfgActivity.this.setResult(RESULT_OK);
             finish();
         }
         // Default back handling still runs after finish.

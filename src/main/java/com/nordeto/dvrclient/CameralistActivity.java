@@ -101,9 +101,8 @@ public class CameralistActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode,   
             final Intent data) 
     {  
-    	// 22 is Constants.REALPLAYACTIVITY_RESULT. Redrawing the rows makes getView fetch the
-    	// cover image paths again.
-    	if(resultCode == 22)
+    	// Redrawing the rows makes getView fetch the cover image paths again.
+    	if(resultCode == Constants.REALPLAYACTIVITY_RESULT)
     	{
     		UpdateCoverImage =1;
     		mChnlAdapter.notifyDataSetChanged();

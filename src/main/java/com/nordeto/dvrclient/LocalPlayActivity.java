@@ -3,6 +3,7 @@ package com.nordeto.dvrclient;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
@@ -75,7 +76,7 @@ public class LocalPlayActivity extends Activity {
 					@Override
 					public void onCommonTitleClick(int id) {
 						if (id == 0) {
-							setResult(-1);
+							setResult(RESULT_OK);
 							LocalPlayActivity.this.finish();
 
 						}
@@ -97,10 +98,10 @@ public class LocalPlayActivity extends Activity {
 					// While the menu is visible, a touch no more than 20 px above its top leaves
 					// it shown; any other touch toggles it.
 					if (event.getY() + 20 >= mRecordMenu.getTop()
-							&& now_status == 0) {
+							&& now_status == View.VISIBLE) {
 						// touches on the visible menu leave it shown
 					} else {
-						if (now_status == 0) {
+						if (now_status == View.VISIBLE) {
 							mRecordMenu.setVisibility(View.GONE);
 						} else {
 							mRecordMenu.setVisibility(View.VISIBLE);
@@ -136,13 +137,12 @@ public class LocalPlayActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int now_orientation = getRequestedOrientation(); // 获取当前是哪个方向
-				// Any requested orientation other than portrait (1), including the initial
-				// unspecified one, switches to portrait; portrait switches to reverse landscape
-				// (8).
-				if (now_orientation != 1) {
-					setRequestedOrientation(1);
+				// Any requested orientation other than portrait, including the initial
+				// unspecified one, switches to portrait; portrait switches to reverse landscape.
+				if (now_orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
-					setRequestedOrientation(8);
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class LocalPlayActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(-1);
+			setResult(RESULT_OK);
 			LocalPlayActivity.this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -240,12 +240,12 @@ public class LocalPlayActivity extends Activity {
 					mProgressDialog.setStop();
 					isLoading = 0;
 				}
-				// -1 means the file could not be opened; the player closes with result -1.
+				// -1 means the file could not be opened; the player closes with RESULT_OK.
 				if (nShowProgress == -1) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.open_localavifile_failed),
 							Toast.LENGTH_LONG).show();
-					LocalPlayActivity.this.setResult(-1);
+					LocalPlayActivity.this.setResult(RESULT_OK);
 					LocalPlayActivity.this.finish();
 				} else {
 					seekBar1.setProgress(nShowProgress);

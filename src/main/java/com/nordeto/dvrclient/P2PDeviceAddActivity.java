@@ -124,7 +124,7 @@ public class P2PDeviceAddActivity extends Activity {
 			public void onCommonTitleClick(int position) {
 				// Only title position 0 is handled. Any other position is ignored.
 				if (position==0){
-					setResult(-1);
+					setResult(RESULT_OK);
 	                finish();
 				}
 			}
@@ -154,7 +154,7 @@ public class P2PDeviceAddActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(-1);
+				setResult(RESULT_OK);
                 finish();
 			}
 		});
@@ -196,7 +196,7 @@ public class P2PDeviceAddActivity extends Activity {
 				intent.putExtra("dnsport", dnsport);
 				intent.putExtra("username", edusername.getText().toString().trim());
 				intent.putExtra("userkey", eduserkey.getText().toString().trim());
-				setResult(17, intent);
+				setResult(Constants.P2PDEVICEADDACTIVITY_RESULT, intent);
                 finish();
 			}
 		});
@@ -239,7 +239,7 @@ public class P2PDeviceAddActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back stops any scan and leaves with -1. super is still called after finish().
 			zxing_view.stopScan();
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 

@@ -68,10 +68,10 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 						mProgressDialog = null;
 					}
 					if (NewDevAdd!=0){
-						setResult(23);
+						setResult(Constants.P2PDEVICEADDPUBDEMOACTIVITY_RESULT);
 					}
 					else{
-						setResult(-1);
+						setResult(RESULT_OK);
 					}
 					finish();
 				}
@@ -120,7 +120,7 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 				if (p2pnamelist.size()==0)
 					return;
 				
-				File file = new File(getFilesDir(), "P2PDevices.xml");
+				File file = new File(getFilesDir(), Constants.P2PDEVICES_XML);
 				
 				ArrayList<P2PDeviceInfo> devlist=null;
 				// A missing file leads to an empty list, so the save below creates the file. A file
@@ -173,10 +173,10 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 				}
 								
 				if (NewDevAdd!=0){
-					setResult(23);
+					setResult(Constants.P2PDEVICEADDPUBDEMOACTIVITY_RESULT);
 				}
 				else{
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 				finish();
 			}
@@ -245,10 +245,10 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//通知程序刷新设备
 			if(NewDevAdd != 0){
-				setResult(23);
+				setResult(Constants.P2PDEVICEADDPUBDEMOACTIVITY_RESULT);
 			}
 			else{
-				setResult(-1);
+				setResult(RESULT_OK);
 			}
 			finish();
 		} 

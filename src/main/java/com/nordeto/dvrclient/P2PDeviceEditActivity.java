@@ -95,7 +95,7 @@ public class P2PDeviceEditActivity extends Activity {
 				intent.putExtra("username", edusername.getText().toString().trim());
 				intent.putExtra("userkey", eduserkey.getText().toString().trim());
 				// 21 marks a completed edit. Every other exit uses -1.
-				setResult(21, intent);
+				setResult(Constants.P2PDEVICEEDITACTIVITY_RESULT, intent);
                 finish();
 			}
 		});
@@ -110,7 +110,7 @@ public class P2PDeviceEditActivity extends Activity {
 			@Override
 			public void onCommonTitleClick(int position) {
 				if (position==0){
-					setResult(-1);
+					setResult(RESULT_OK);
 	                finish();
 				}
 			}
@@ -123,7 +123,7 @@ public class P2PDeviceEditActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 

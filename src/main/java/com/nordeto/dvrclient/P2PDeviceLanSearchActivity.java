@@ -31,7 +31,7 @@ public class P2PDeviceLanSearchActivity extends Activity{
 	private Button adddevice;
 	/**
 	 * Counts devices appended by the add button. Any non-zero value makes every exit path return
-	 * result code 18 instead of RESULT_OK.
+	 * P2PDEVICELANSEARCHACTIVITY_RESULT instead of RESULT_OK.
 	 */
 	private int NewDevAdd = 0;
 	
@@ -64,7 +64,7 @@ public class P2PDeviceLanSearchActivity extends Activity{
 						mProgressDialog = null;
 					}
                 	if(NewDevAdd != 0){
-                		setResult(18);
+                		setResult(Constants.P2PDEVICELANSEARCHACTIVITY_RESULT);
                 	}else{
                 		setResult(Activity.RESULT_OK);
                 	}
@@ -105,7 +105,7 @@ public class P2PDeviceLanSearchActivity extends Activity{
 					return;
 				// If the file is missing, the merge starts from an empty list and the save below
 				// creates it. A file that cannot be read is left as it is and nothing is saved.
-				File file = new File(getFilesDir(), "P2PDevices.xml");
+				File file = new File(getFilesDir(), Constants.P2PDEVICES_XML);
 				ArrayList<P2PDeviceInfo> p2pdevices = null;
 				try {
 					p2pdevices = P2PDeviceXML.getP2PDevices(new FileInputStream(file));
@@ -144,7 +144,7 @@ public class P2PDeviceLanSearchActivity extends Activity{
 					e.printStackTrace();
 				}
 				if(NewDevAdd != 0){
-            		setResult(18);
+            		setResult(Constants.P2PDEVICELANSEARCHACTIVITY_RESULT);
             	}else{
             		setResult(Activity.RESULT_OK);
             	}
@@ -163,7 +163,7 @@ public class P2PDeviceLanSearchActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {  
 			if(NewDevAdd != 0){
-        		setResult(18);
+        		setResult(Constants.P2PDEVICELANSEARCHACTIVITY_RESULT);
         	}else{
         		setResult(Activity.RESULT_OK);
         	}

@@ -125,7 +125,7 @@ public class P2PDevicelistActivity extends Activity {
         
            	// If the file is missing or unreadable, the list starts empty instead of null.
            	try{
-           		File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
+           		File file = new File(P2PDevicelistActivity.this.getFilesDir(), Constants.P2PDEVICES_XML);
            		FileInputStream in = new FileInputStream(file);
         	
            		mP2PDevInfoList = P2PDeviceXML.getP2PDevices(in);
@@ -184,15 +184,15 @@ public class P2PDevicelistActivity extends Activity {
     	// This switches on resultCode, not requestCode, because every launch from this activity
     	// uses request code 0. Child activities pick the action by the result code they return.
     	switch (resultCode) {  
-    	case 16:
-    	case 18: 
-        case 23:  
+    	case Constants.SMARTCONFIGACTIVITY_RESULT:
+    	case Constants.P2PDEVICELANSEARCHACTIVITY_RESULT:
+        case Constants.P2PDEVICEADDPUBDEMOACTIVITY_RESULT:
     	{
     		// This local list shadows the field. The field is this.mP2PDevInfoList, the one shown
     		// on screen. It stays empty when the file is missing or unreadable.
     		ArrayList<P2PDeviceInfo> mP2PDevInfoList = new ArrayList<P2PDeviceInfo>();
     		try{
-    			File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
+    			File file = new File(P2PDevicelistActivity.this.getFilesDir(), Constants.P2PDEVICES_XML);
     			FileInputStream in = new FileInputStream(file);
             	
     			mP2PDevInfoList = P2PDeviceXML.getP2PDevices(in);
@@ -220,7 +220,7 @@ public class P2PDevicelistActivity extends Activity {
     		}
     	}
     		break; 
-    	case 17:
+    	case Constants.P2PDEVICEADDACTIVITY_RESULT:
     	{
     		int isP2P = data.getIntExtra("isP2P", 0);
         	String name = data.getStringExtra("name");
@@ -248,7 +248,7 @@ public class P2PDevicelistActivity extends Activity {
  	        mListview.setAdapter(mP2PDevInfoAdapter);
         	
     		try{
-            	File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
+            	File file = new File(P2PDevicelistActivity.this.getFilesDir(), Constants.P2PDEVICES_XML);
     			FileOutputStream out = new FileOutputStream(file);
             	P2PDeviceXML.saveP2PDevices(mP2PDevInfoList, out);
             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class P2PDevicelistActivity extends Activity {
             }
     	}
     		break;
-    	case 21:
+    	case Constants.P2PDEVICEEDITACTIVITY_RESULT:
     	{
         	String name = data.getStringExtra("name");
         	String p2pname = data.getStringExtra("p2pname");
@@ -278,7 +278,7 @@ public class P2PDevicelistActivity extends Activity {
 	    	}
 	    	
 	    	try{
-	    			File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
+	    			File file = new File(P2PDevicelistActivity.this.getFilesDir(), Constants.P2PDEVICES_XML);
 	    			FileOutputStream out = new FileOutputStream(file);
 	    			P2PDeviceXML.saveP2PDevices(mP2PDevInfoList, out);
 	    	} catch (Exception e) {
@@ -286,7 +286,7 @@ public class P2PDevicelistActivity extends Activity {
 	    	}
     	}
     		break;
-        case 19:	
+        case Constants.CAMERALISTACTIVITY_RESULT:
         	
         	// DisconnectPeer is static native, called here through the instance. The list is then
         	// refreshed.
@@ -294,7 +294,7 @@ public class P2PDevicelistActivity extends Activity {
         	mP2PDevInfoAdapter.notifyDataSetChanged();
         	
         	break;
-        case 20:
+        case Constants.GLOBALSYSTEMSETACTIVITY_RESULT:
         	sm.switchState();
         	break;
     	default:  
@@ -402,7 +402,7 @@ public class P2PDevicelistActivity extends Activity {
 			// The holder is rebound to the current row's device on every call. The click listeners
 			// read holder.mInfo when tapped, so a recycled row acts on the device it currently
 			// shows.
-			holder.mInfo = (P2PDeviceInfo) mP2PDevInfoList.get(position);
+			holder.mInfo = mP2PDevInfoList.get(position);
 			String dev = null;
 			// The cover image is looked up by p2pname for P2P devices, or else by dnsname and port
 			// joined with "_". For example, dnsname "host" with port 8000 gives "host_8000".
@@ -471,7 +471,7 @@ public class P2PDevicelistActivity extends Activity {
 									mP2PDevInfoList.remove(holder.mInfo);
 					  				mListview.setAdapter(mP2PDevInfoAdapter);
 					  				try {
-					  					File file = new File(P2PDevicelistActivity.this.getFilesDir(), "P2PDevices.xml");
+					  					File file = new File(P2PDevicelistActivity.this.getFilesDir(), Constants.P2PDEVICES_XML);
 					  					FileOutputStream out = new FileOutputStream(file);
 					  					P2PDeviceXML.saveP2PDevices(mP2PDevInfoList, out);
 					  				} catch (Exception e) {
@@ -621,70 +621,70 @@ public class P2PDevicelistActivity extends Activity {
 	{
     	String errorStr;
 		switch (ErrorCode) {
-		case -1000000:
+		case Constants.UDF_ERR_USERDEFINE_START:
 			errorStr = "";
 			break;
-		case -10005:
+		case Constants.UDF_ERR_LOGINNO_USER:
 			errorStr = getString(R.string.udf_err_loginno_user);
 			break;
-		case -10003:
+		case Constants.UDF_ERR_REGEXIST_USER:
 			errorStr = getString(R.string.udf_err_regexist_user);
 			break;
-		case -10000:
+		case Constants.UDF_ERR_REGWRITEDB_FAILED:
 			errorStr = getString(R.string.udf_err_regwritedb_failed);
 			break;
-		case -100001:
+		case Constants.UDF_ERR_CONNECTNO_USER:
 			errorStr = getString(R.string.udf_err_connectno_user);
 			break;
-		case -100000:
+		case Constants.UDF_ERR_CONNECTUSER_OFFLINE:
 			errorStr = getString(R.string.udf_err_connectuser_offline);
 			break;
-		case -1005:
+		case Constants.UDF_ERR_REGISTERNATUSER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_registernatuser_timeout);
 			break;
-		case -1004:
+		case Constants.UDF_ERR_GETNATUSER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_getnatuser_timeout);
 			break;
-		case -1003:
+		case Constants.UDF_ERR_P2PHOLE_TIMEOUT:
 			errorStr = getString(R.string.udf_err_p2phole_timeout);
 			break;
-		case -1002:
+		case Constants.UDF_ERR_CONNECTDNSUSER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_connectdnsuser_timeout);
 			break;
-		case -1001:
+		case Constants.UDF_ERR_LOGINNATSERVER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_loginnatserver_timeout);
 			break;
-		case -1000:
+		case Constants.UDF_ERR_CONNECTNATSERVER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_connectnatserver_timeout);
 			break;
-		case -9:
+		case Constants.UDF_ERR_NATSERVER_NOTCONNECTED:
 			errorStr = getString(R.string.udf_err_natserver_notconnected);
 			break;
-		case -8:
+		case Constants.UDF_ERR_NATSERVER_NOTFOUND:
 			errorStr = getString(R.string.udf_err_natserver_notfound);
 			break;
-		case -7:
+		case Constants.UDF_ERR_PEER_TIMEOUT:
 			errorStr = getString(R.string.udf_err_peer_timeout);
 			break;
-		case -6:
+		case Constants.UDF_ERR_BIND_FAILED:
 			errorStr = getString(R.string.udf_err_bind_failed);
 			break;
-		case -5:
+		case Constants.UDF_ERR_SOCKET_FAILED:
 			errorStr = getString(R.string.udf_err_socket_failed);
 			break;
-		case -4:
+		case Constants.UDF_ERR_MALLOC_FAILED:
 			errorStr = getString(R.string.udf_err_malloc_failed);
 			break;
-		case -3:
+		case Constants.UDF_ERR_NOT_IMPLEMENT:
 			errorStr = getString(R.string.udf_err_not_implement);
 			break;
-		case -2:
+		case Constants.UDF_ERR_OTHER_FAILED:
 			errorStr = getString(R.string.udf_err_other_failed);
 			break;
-		case -1:
+		case Constants.UDF_ERR_INVALID_PARAMETER:
 			errorStr = getString(R.string.udf_err_invalid_parameter);
 			break;
-		case 0:
+		case Constants.UDF_ERR_SUCCESS:
 			errorStr = getString(R.string.udf_err_success);
 			break;
 		default:

@@ -117,7 +117,7 @@ public class RealPlayActivity extends Activity {
 				case 0:
 					// Result code 22 is also returned by the back key in portrait, so the caller
 					// sees one outcome for both ways out.
-					setResult(22);
+					setResult(Constants.REALPLAYACTIVITY_RESULT);
 					finish();
 					break;
 				}
@@ -600,7 +600,7 @@ public class RealPlayActivity extends Activity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return true;
 			}else{
-				setResult(22);
+				setResult(Constants.REALPLAYACTIVITY_RESULT);
 				finish();
 			}
 		}

@@ -83,7 +83,7 @@ public class SmartConfigActivity extends AppCompatActivity {
             // ClassCastException here.
             String[] p2pnames = (String[])msg.obj;
             ArrayList<P2PDeviceInfo> p2pdevices = null;
-            File file = new File(getFilesDir(), "P2PDevices.xml");
+            File file = new File(getFilesDir(), Constants.P2PDEVICES_XML);
             try {
                 // If the file is missing, p2pdevices stays null and an empty list is used below. A
                 // file that cannot be read is left as it is and nothing is saved.
@@ -282,9 +282,9 @@ public class SmartConfigActivity extends AppCompatActivity {
                     // Result 0x10 tells the caller at least one new device was saved. Otherwise
                     // the result is -1.
                     if (NewDevAdd != 0) {
-                        setResult(0x10);
+                        setResult(Constants.SMARTCONFIGACTIVITY_RESULT);
                     } else {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                     }
                     finish();
                 }
@@ -334,9 +334,9 @@ public class SmartConfigActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 smartconfigStop();
                 if (NewDevAdd != 0) {
-                    setResult(0x10);
+                    setResult(Constants.SMARTCONFIGACTIVITY_RESULT);
                 } else {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                 }
                 finish();
                 break;

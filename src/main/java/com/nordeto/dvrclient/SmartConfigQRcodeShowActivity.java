@@ -72,7 +72,7 @@ public class SmartConfigQRcodeShowActivity extends Activity {
             public void onCommonTitleClick(int whichItem) {
                 if (whichItem == 0)//LEFT
                 {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
 
