@@ -479,7 +479,7 @@ public class CameraRecordCfgActivity extends Activity {
                 view = convertView;
                 dayViewHolder = (DayViewHolder) view.getTag();
             }
-            DayDataHolder dayDataHolder = (DayDataHolder) mDayDataHolders.get(position);
+            DayDataHolder dayDataHolder = mDayDataHolders.get(position);
 
             // Label cells have row = index / 8, with two rows per hour, so hour = index / 16. An
             // even row (index % 16 == 0) is the full hour; index 24 is row 3 and shows "01:30".

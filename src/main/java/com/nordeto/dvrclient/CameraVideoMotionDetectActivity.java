@@ -151,14 +151,14 @@ public class CameraVideoMotionDetectActivity extends Activity {
                     }
 
                     // With no duration checked, infos[3] stays 0.
-                    int videomotionselectdeuration = motionduration.getCheckedRadioButtonId();
-                    if (videomotionselectdeuration == R.id.motion_10sec) {
+                    int videomotionselectduration = motionduration.getCheckedRadioButtonId();
+                    if (videomotionselectduration == R.id.motion_10sec) {
                         infos[3] = 10;
-                    } else if (videomotionselectdeuration == R.id.motion_20sec) {
+                    } else if (videomotionselectduration == R.id.motion_20sec) {
                         infos[3] = 20;
-                    } else if (videomotionselectdeuration == R.id.motion_30sec) {
+                    } else if (videomotionselectduration == R.id.motion_30sec) {
                         infos[3] = 30;
-                    } else if (videomotionselectdeuration == R.id.motion_60sec) {
+                    } else if (videomotionselectduration == R.id.motion_60sec) {
                         infos[3] = 60;
                     }
 

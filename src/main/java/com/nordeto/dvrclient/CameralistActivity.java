@@ -71,7 +71,6 @@ public class CameralistActivity extends Activity {
 		});
 		
 		myApp = (MyApp)CameralistActivity.this.getApplication();
-		mChannelInfoList = new ArrayList<ChannelInfo>();
 		// The adapter reads the application's shared list object, so changes made there show up on
 		// the next notifyDataSetChanged.
 		mChannelInfoList = myApp.mChannelInfoList;

@@ -451,7 +451,7 @@ public class P2PDevicelistActivity extends Activity {
 						progressDialog = ProgressDialog.show(P2PDevicelistActivity.this, 
 								getString(R.string.please_wait), getString(R.string.logining_p2pdevice), true, false);
 						
-						new Thread(new myThread(holder.mInfo, wifi_3g)).start();
+						new Thread(new LoginRunnable(holder.mInfo, wifi_3g)).start();
 					} else {
 						System.out.println("network not available");
 						Toast.makeText(P2PDevicelistActivity.this, getString(R.string.no_network_tip), Toast.LENGTH_SHORT).show();
@@ -525,13 +525,13 @@ public class P2PDevicelistActivity extends Activity {
     	P2PDeviceInfo mInfo;
     }
     
-    class myThread implements Runnable{  
+    class LoginRunnable implements Runnable{  
     	
     	private int hasrun = 0;
     	
     	int isWIFI = 0;
     	P2PDeviceInfo devInfo = null;
-    	public myThread(P2PDeviceInfo info, int iswifi){
+    	public LoginRunnable(P2PDeviceInfo info, int iswifi){
     		devInfo = info;
     		isWIFI = iswifi;
     	}
@@ -540,7 +540,7 @@ public class P2PDevicelistActivity extends Activity {
         @Override
         public void run() {
         	
-        	// Each myThread instance runs at most once. A new instance is made for every login
+        	// Each LoginRunnable instance runs at most once. A new instance is made for every login
         	// tap.
         	if(hasrun == 1)
         		return;
@@ -726,7 +726,7 @@ public class P2PDevicelistActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			
-			// This runs after myThread reports a successful connect. It stores the device and asks
+			// This runs after LoginRunnable reports a successful connect. It stores the device and asks
 			// native code for the channel list. The reply comes back later through JniTransInfo as
 			// JNI_BOARDCHANNELSINFO_ID, and that branch reads JniTransdevInfo, so the device must
 			// be stored here first.
@@ -774,7 +774,7 @@ public class P2PDevicelistActivity extends Activity {
             }
             else {	
             	// Every other what value is treated as a connection error code, and that includes
-            	// the nonzero ret values sent by myThread.
+            	// the nonzero ret values sent by LoginRunnable.
             	progressDialog.dismiss();
                 String errmsg = JavaErrorCode2JString(msg.what);
                 
@@ -785,10 +785,10 @@ public class P2PDevicelistActivity extends Activity {
     
     /**
      * This walks StorageManager.getVolumeList through reflection and returns the path of the first
-     * volume whose removable flag equals is_removale. It returns null when no volume matches or
+     * volume whose removable flag equals wantRemovable. It returns null when no volume matches or
      * the reflection fails.
      */
-    static private String getStoragePath(Context mContext, boolean is_removale) {  
+    static private String getStoragePath(Context mContext, boolean wantRemovable) {  
         String path = null;  
         //使用getSystemService(String)检索一个StorageManager用于访问系统存储功能。  
         StorageManager mStorageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);  
@@ -805,7 +805,7 @@ public class P2PDevicelistActivity extends Activity {
                 Object storageVolumeElement = Array.get(result, i);  
                 path = (String) getPath.invoke(storageVolumeElement);  
                 boolean removable = (Boolean) isRemovable.invoke(storageVolumeElement);  
-                if (is_removale == removable) {  
+                if (wantRemovable == removable) {  
                     return path;
                 }  
             }  

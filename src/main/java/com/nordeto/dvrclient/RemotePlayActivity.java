@@ -288,7 +288,6 @@ public class RemotePlayActivity extends Activity{
 				int w = whe[0];
 				int h = whe[1];
 				int e = whe[2];
-				int s = whe[3];
 				// Progress comes in seconds, so the bar spans up to the last second.
 				seekBar1.setMax(e);
 				e = e + 1;

@@ -119,12 +119,12 @@ public class SDCardCfgActivity extends Activity {
 			if (msg.what == Constants.JNI_SDINFOUPDATE_ID){
 				// status flag, total size (MB), free size (MB)
 				int [] nData = (int[])msg.obj;
-				int n1 = nData[0];
-				int n2 = nData[1];
-				int n3 = nData[2];
+				int cardStatus = nData[0];
+				int totalMB = nData[1];
+				int freeMB = nData[2];
 				// Only 1 counts as a card present. Any other value is shown as not found and
 				// disables format and remove.
-				if (n1 == 1){
+				if (cardStatus == 1){
 					sdstatus.setText(SDCardCfgActivity.this.getString(R.string.sdcard_status_normal));
 					sdformat.setEnabled(true);
 					sdremove.setEnabled(true);
@@ -133,22 +133,22 @@ public class SDCardCfgActivity extends Activity {
 					sdformat.setEnabled(false);
 					sdremove.setEnabled(false);
 				}
-				sdtotalsize.setText(n2+"MB");
-				sdfreesize.setText(n3+"MB");
+				sdtotalsize.setText(totalMB+"MB");
+				sdfreesize.setText(freeMB+"MB");
 				
 			}else if (msg.what == Constants.JNI_SDFORMAT_ID){
 				int [] nData = (int[])msg.obj;
-				int n1 = nData[0];
+				int result = nData[0];
 				// 1 means success. Every other value is reported as failure.
-				if (n1 == 1){
+				if (result == 1){
 					Toast.makeText(SDCardCfgActivity.this, SDCardCfgActivity.this.getString(R.string.sdcard_format_success), Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(SDCardCfgActivity.this, SDCardCfgActivity.this.getString(R.string.sdcard_format_failed), Toast.LENGTH_LONG).show();
 				}
 			}else if (msg.what == Constants.JNI_SDREMOVE_ID){
 				int [] nData = (int[])msg.obj;
-				int n1 = nData[0];
-				if (n1 == 1){
+				int result = nData[0];
+				if (result == 1){
 					Toast.makeText(SDCardCfgActivity.this, SDCardCfgActivity.this.getString(R.string.sdcard_remove_success), Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(SDCardCfgActivity.this, SDCardCfgActivity.this.getString(R.string.sdcard_remove_failed), Toast.LENGTH_LONG).show();
