@@ -39,8 +39,8 @@ public class CameraViewCfgActivity extends Activity {
                 int lefttoright = infos[1];
 
                 // Any value other than 1 leaves the box unchecked.
-                topbottom.setChecked((toptobottom==1)?true:false);
-                leftright.setChecked((lefttoright==1)?true:false);
+                topbottom.setChecked(toptobottom==1);
+                leftright.setChecked(lefttoright==1);
                 
             } else if (msg.what == Constants.JNI_SETCAMERAVIEW_ID) {
                 int[] isOk = (int[]) msg.obj;

@@ -99,16 +99,15 @@ public class CameratimezoneCfgActivity extends Activity{
             final Intent data) 
     {  
     	// the child activities return the chosen value as their result code
-    	int result = resultCode;
     	// Request 1 is the language picker and request 2 is the time zone picker. This matches the
     	// request codes used in onCreate.
     	if(requestCode == 1)
     	{
-    		langchoice = result;
+    		langchoice = resultCode;
     	}
     	else if(requestCode == 2)
     	{
-    		zonepos = result;
+    		zonepos = resultCode;
     	}
     	super.onActivityResult(requestCode, resultCode, data);
     } 
@@ -134,10 +133,10 @@ public class CameratimezoneCfgActivity extends Activity{
             {
 	 			int obj[] = (int []) msg.obj;
 	 			
-	 			int nParmError = obj[0];
-	 			// 1 means the device took the setting. The duration 1 is Toast.LENGTH_LONG.
-	 			Toast.makeText(CameratimezoneCfgActivity.this, (CharSequence) getString((nParmError == 1)
-	 					? R.string.set_cameratimezone_success : R.string.set_camera_failed), 1).show();
+	 			int nSetResult = obj[0];
+	 			// 1 means the device took the setting.
+	 			Toast.makeText(CameratimezoneCfgActivity.this, getString((nSetResult == 1)
+	 					? R.string.set_cameratimezone_success : R.string.set_camera_failed), Toast.LENGTH_LONG).show();
             }
          	return true;
          }

@@ -155,7 +155,6 @@ public class SmartConfigActivity extends AppCompatActivity {
         edtSSID = (EditText) findViewById(R.id.ssid);
         edtKey = (EditText) findViewById(R.id.Password);
 
-        mCommonTitle = (CommonTitle) findViewById(R.id.title);
         QRlinearLayout = (LinearLayout) findViewById(R.id.QRlinearLayout);
         QRBTNlinearLayout = (LinearLayout) findViewById(R.id.QRBTNlinearLayout);
         QRlinearLayout.setVisibility(View.INVISIBLE);

@@ -34,7 +34,6 @@ public class SmartConfigQRcodeShowActivity extends Activity {
 
         mCommonTitle = (CommonTitle) findViewById(R.id.title);
         mCommonTitle.initView(R.drawable.title_btn_back, 0, R.string.smartconfig_namebyqrencode);
-        mCommonTitle = (CommonTitle) findViewById(R.id.title);
         Bundle bundle = this.getIntent().getExtras();
         // Both extras are put by the QR button in SmartConfigActivity.
         ssid = bundle.getString("ssid");

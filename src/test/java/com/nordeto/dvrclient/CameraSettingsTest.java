@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
-/** J24-J32: the camera settings screens from the channel list's settings button, against the device stand-in. */
+/** The camera settings screens from the channel list's settings button, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 	@Rule

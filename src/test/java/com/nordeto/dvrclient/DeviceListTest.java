@@ -23,7 +23,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2 add, J4 edit, J5 delete and J11 the slide menu, from the device list. */
+/** Adding, editing and deleting devices and the slide menu, from the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7 devices found by a LAN search and J8 public demo devices, added from the device list's add dialog. */
+/** Devices found by a LAN search and public demo devices, added from the device list's add dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FindDevicesTest {
 	private DeviceStandIn devices;

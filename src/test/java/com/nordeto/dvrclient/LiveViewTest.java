@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J13-J19 the live view from the channel list, J22 local records and J23 local playback of a recording. */
+/** The live view from the channel list, local records and local playback of a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private DeviceStandIn devices;

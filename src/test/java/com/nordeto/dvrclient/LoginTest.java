@@ -25,7 +25,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J6 logging in to a device from the device list, and J12 its channel list. */
+/** Logging in to a device from the device list, and its channel list. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private DeviceStandIn devices;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J20 a channel's recordings on the device, by day, and J21 playing one from the device. */
+/** A channel's recordings on the device, by day, and playing one from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRecordsTest {
 	private DeviceStandIn devices;

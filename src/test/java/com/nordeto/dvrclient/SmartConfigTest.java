@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
-/** J9 Wi-Fi smart config and J10 its QR code, from the device list's add dialog. */
+/** Wi-Fi smart config and its QR code, from the device list's add dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigTest {
 

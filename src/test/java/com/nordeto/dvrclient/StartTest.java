@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1: the launcher lands on the device list. Also the README's start command: it prints what the screen shows. */
+/** The launcher lands on the device list. Also the README's start command: it prints what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
