@@ -12,9 +12,9 @@ public class YUVUtils {
      */
     public static native int convertI420ToARGB(byte[] i420Data, byte[] argbData, int width, int height);
 
-    public static native int convertYV12ToARGB(byte[] i420Data, byte[] argbData, int width, int height);
+    public static native int convertYV12ToARGB(byte[] yv12Data, byte[] argbData, int width, int height);
 
-    public static native int convertNV21ToARGB(byte[] i420Data, byte[] argbData, int width, int height);
+    public static native int convertNV21ToARGB(byte[] nv21Data, byte[] argbData, int width, int height);
 
     public static native int rotateI420(byte[] i420Data, byte[] outData, int width, int height, int rotateDegree);
 

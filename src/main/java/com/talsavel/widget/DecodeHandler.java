@@ -58,11 +58,9 @@ final class DecodeHandler extends Handler {
             String result = decoder.onDecode(mScanner, data, width, height);
             // Both null and empty results count as a failed decode.
             if (!TextUtils.isEmpty(result)) {
-                Message message = Message.obtain(handler, R.id.decode_succeeded, result);
-                message.sendToTarget();
+                Message.obtain(handler, R.id.decode_succeeded, result).sendToTarget();
             } else {
-                Message message = Message.obtain(handler, R.id.decode_failed);
-                message.sendToTarget();
+                Message.obtain(handler, R.id.decode_failed).sendToTarget();
             }
         }
     }

@@ -73,27 +73,25 @@ public final class ZXingView extends FrameLayout implements Scanner {
         mViewfinderView = new ViewfinderView(context);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ZXingView, defStyleAttr, R.style.ZxingViewStyle);
-        // Numeric indices must match the attribute order in R.styleable.ZXingView; a change in
-        // that order shifts every read below.
-        mRectMarginTop = typedArray.getDimensionPixelSize(15, 0);
-        mRectMarginBottom = typedArray.getDimensionPixelSize(12, 0);
-        mRectMarginLeft = typedArray.getDimensionPixelSize(13, 0);
-        mRectMarginRight = typedArray.getDimensionPixelSize(14, 0);
-        mRectWidth = typedArray.getDimensionPixelSize(17, 0);
-        mRectHeight = typedArray.getDimensionPixelSize(9, 0);
-        mAspectRatio = typedArray.getFloat(1, 0.0F);
-        mRectAspectRatio = typedArray.getFloat(8, 0.0F);
-        mRectWidthPercent = typedArray.getFloat(18, 0.0F);
-        mRectHeightPercent = typedArray.getFloat(10, 0.0F);
-        mHorizontalAlign = typedArray.getInt(11, ALIGN_CENTER);
-        mVerticalAlign = typedArray.getInt(16, ALIGN_CENTER);
+        mRectMarginTop = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectMarginTop, 0);
+        mRectMarginBottom = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectMarginBottom, 0);
+        mRectMarginLeft = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectMarginLeft, 0);
+        mRectMarginRight = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectMarginRight, 0);
+        mRectWidth = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectWidth, 0);
+        mRectHeight = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_rectHeight, 0);
+        mAspectRatio = typedArray.getFloat(R.styleable.ZXingView_zx_aspectRatio, 0.0F);
+        mRectAspectRatio = typedArray.getFloat(R.styleable.ZXingView_zx_rectAspectRatio, 0.0F);
+        mRectWidthPercent = typedArray.getFloat(R.styleable.ZXingView_zx_rectWidthPercent, 0.0F);
+        mRectHeightPercent = typedArray.getFloat(R.styleable.ZXingView_zx_rectHeightPercent, 0.0F);
+        mHorizontalAlign = typedArray.getInt(R.styleable.ZXingView_zx_rectHorizontalAlign, ALIGN_CENTER);
+        mVerticalAlign = typedArray.getInt(R.styleable.ZXingView_zx_rectVerticalAlign, ALIGN_CENTER);
 
-        int maskColor = typedArray.getColor(7, ContextCompat.getColor(context, R.color.zx_mask_color));
-        int borderColor = typedArray.getColor(2, ContextCompat.getColor(context, R.color.zx_border_color));
-        int laserColor = typedArray.getColor(5, ContextCompat.getColor(context, R.color.zx_laser_color));
-        int borderLength = typedArray.getDimensionPixelSize(3, getResources().getDimensionPixelOffset(R.dimen.zx_border_length));
-        int borderWidth = typedArray.getDimensionPixelSize(4, getResources().getDimensionPixelOffset(R.dimen.zx_border_width));
-        int animDuration = typedArray.getInt(0, getResources().getInteger(R.integer.zx_anim_duration));
+        int maskColor = typedArray.getColor(R.styleable.ZXingView_zx_maskColor, ContextCompat.getColor(context, R.color.zx_mask_color));
+        int borderColor = typedArray.getColor(R.styleable.ZXingView_zx_borderColor, ContextCompat.getColor(context, R.color.zx_border_color));
+        int laserColor = typedArray.getColor(R.styleable.ZXingView_zx_laserColor, ContextCompat.getColor(context, R.color.zx_laser_color));
+        int borderLength = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_borderLength, getResources().getDimensionPixelOffset(R.dimen.zx_border_length));
+        int borderWidth = typedArray.getDimensionPixelSize(R.styleable.ZXingView_zx_borderWidth, getResources().getDimensionPixelOffset(R.dimen.zx_border_width));
+        int animDuration = typedArray.getInt(R.styleable.ZXingView_zx_animDuration, getResources().getInteger(R.integer.zx_anim_duration));
 
         mViewfinderView.setBorderColor(borderColor);
         mViewfinderView.setMaskColor(maskColor);
@@ -120,10 +118,10 @@ public final class ZXingView extends FrameLayout implements Scanner {
         // Height follows width and ignores the parent's height spec, e.g. width 1080 and ratio
         // 0.75 give height 1440.
         if (mAspectRatio != 0) {
-            int widthSpec = MeasureSpec.getSize(widthMeasureSpec);
-            int heightSpec = (int) (widthSpec / mAspectRatio);
-            super.onMeasure(MeasureSpec.makeMeasureSpec(widthSpec, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(heightSpec, MeasureSpec.EXACTLY));
+            int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+            int heightSize = (int) (widthSize / mAspectRatio);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -131,32 +129,32 @@ public final class ZXingView extends FrameLayout implements Scanner {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
-        int mRectRealWidth = mRectWidth;
-        int mRectRealHeight = mRectHeight;
+        int rectRealWidth = mRectWidth;
+        int rectRealHeight = mRectHeight;
         // Percentages replace the absolute sizes, e.g. 0.6 of 1080 gives 648.
         if (mRectWidthPercent != 0) {
-            mRectRealWidth = (int) (width * mRectWidthPercent);
+            rectRealWidth = (int) (width * mRectWidthPercent);
         }
         if (mRectHeightPercent != 0) {
-            mRectRealHeight = (int) (height * mRectHeightPercent);
+            rectRealHeight = (int) (height * mRectHeightPercent);
         }
         // The aspect ratio only fills a dimension that is still 0, e.g. height 600 and ratio 1.5
         // give width 900. It is ignored when both or neither are known.
         if (mRectAspectRatio != 0) {
-            if (mRectRealWidth == 0 && mRectRealHeight != 0) {
-                mRectRealWidth = (int) (mRectRealHeight * mRectAspectRatio);
-            } else if (mRectRealHeight == 0 && mRectRealWidth != 0) {
-                mRectRealHeight = (int) (mRectRealWidth / mRectAspectRatio);
+            if (rectRealWidth == 0 && rectRealHeight != 0) {
+                rectRealWidth = (int) (rectRealHeight * mRectAspectRatio);
+            } else if (rectRealHeight == 0 && rectRealWidth != 0) {
+                rectRealHeight = (int) (rectRealWidth / mRectAspectRatio);
             }
         }
 
         // If either size is still 0, the frame is left as before, so on first layout the
         // viewfinder draws nothing.
-        if (mRectRealWidth != 0 && mRectRealHeight != 0) {
+        if (rectRealWidth != 0 && rectRealHeight != 0) {
             // Clamping comes after the ratio step, so a clamped frame may lose the requested
             // ratio.
-            mRectRealWidth = Math.min(width, mRectRealWidth);
-            mRectRealHeight = Math.min(height, mRectRealHeight);
+            rectRealWidth = Math.min(width, rectRealWidth);
+            rectRealHeight = Math.min(height, rectRealHeight);
 
             int rectLeft = 0;
             int rectRight = 0;
@@ -168,29 +166,29 @@ public final class ZXingView extends FrameLayout implements Scanner {
             switch (mHorizontalAlign) {
                 case ALIGN_LEFT:
                     rectLeft = mRectMarginLeft - mRectMarginRight;
-                    rectRight = rectLeft + mRectRealWidth;
+                    rectRight = rectLeft + rectRealWidth;
                     break;
                 case ALIGN_CENTER:
-                    rectLeft = (width - mRectRealWidth) / 2 + mRectMarginLeft - mRectMarginRight;
-                    rectRight = rectLeft + mRectRealWidth;
+                    rectLeft = (width - rectRealWidth) / 2 + mRectMarginLeft - mRectMarginRight;
+                    rectRight = rectLeft + rectRealWidth;
                     break;
                 case ALIGN_RIGHT:
                     rectRight = width + mRectMarginLeft - mRectMarginRight;
-                    rectLeft = rectRight - mRectRealWidth;
+                    rectLeft = rectRight - rectRealWidth;
                     break;
             }
             switch (mVerticalAlign) {
                 case ALIGN_TOP:
                     rectTop = mRectMarginTop - mRectMarginBottom;
-                    rectBottom = rectTop + mRectRealHeight;
+                    rectBottom = rectTop + rectRealHeight;
                     break;
                 case ALIGN_CENTER:
-                    rectTop = (height - mRectRealHeight) / 2 + mRectMarginTop - mRectMarginBottom;
-                    rectBottom = rectTop + mRectRealHeight;
+                    rectTop = (height - rectRealHeight) / 2 + mRectMarginTop - mRectMarginBottom;
+                    rectBottom = rectTop + rectRealHeight;
                     break;
                 case ALIGN_BOTTOM:
                     rectBottom = height + mRectMarginTop - mRectMarginBottom;
-                    rectTop = rectBottom - mRectRealHeight;
+                    rectTop = rectBottom - rectRealHeight;
                     break;
             }
             mViewfinderView.setFrameRect(rectLeft, rectTop, rectRight, rectBottom);
@@ -232,8 +230,8 @@ public final class ZXingView extends FrameLayout implements Scanner {
             if (mScanHandler == null) {
                 mScanHandler = new ScanHandler(this, mCameraManager);
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // Undoes what startScan and the lines above started; stopScan clears isScanning.
             stopScan();
         }

@@ -62,10 +62,10 @@ public class PreviewFrameRect {
         }
     }
 
-    public void draw(float[] projectionMatrix, float[] cameraMatrix) {
+    public void draw(float[] projectionMatrix, float[] texMatrix) {
         mProgram.useProgram();
 
-        mProgram.setUniforms(mTextureId, projectionMatrix, cameraMatrix);
+        mProgram.setUniforms(mTextureId, projectionMatrix, texMatrix);
 
         int position = mProgram.getPositionAttributeLocation();
         int coord = mProgram.getTextureCoordinatesAttributeLocation();
