@@ -145,8 +145,8 @@ public class P2PDeviceAddPubDemoActivity extends Activity {
 						// nickname and skipped.
 						if (dev.getP2pname().equals(p2pname)){
 							isExist=true;
-							String str_adddevexit=getString(R.string.add_p2pdevicepubdemo_1)+dev.getP2pname()+getString(R.string.add_p2pdevicepubdemo_2)+dev.getName();
-							Toast.makeText(P2PDeviceAddPubDemoActivity.this,str_adddevexit, Toast.LENGTH_LONG).show();
+							String str_adddevexist=getString(R.string.add_p2pdevicepubdemo_1)+dev.getP2pname()+getString(R.string.add_p2pdevicepubdemo_2)+dev.getName();
+							Toast.makeText(P2PDeviceAddPubDemoActivity.this,str_adddevexist, Toast.LENGTH_LONG).show();
 							break;
 						}
 					}

@@ -57,7 +57,7 @@ public class P2PDevicelistActivity extends Activity {
     private ArrayList<P2PDeviceInfo> mP2PDevInfoList = null;
     private boolean isInit = false;
     private boolean isReInit = false;
-    private P2PDeviceInfo JniTransdevInfo = null;
+    private P2PDeviceInfo loginDevInfo = null;
     private ProgressDialog progressDialog;
     private AddDeviceDialog addDeviceDialog;
     
@@ -728,10 +728,10 @@ public class P2PDevicelistActivity extends Activity {
 			
 			// This runs after LoginRunnable reports a successful connect. It stores the device and asks
 			// native code for the channel list. The reply comes back later through JniTransInfo as
-			// JNI_BOARDCHANNELSINFO_ID, and that branch reads JniTransdevInfo, so the device must
+			// JNI_BOARDCHANNELSINFO_ID, and that branch reads loginDevInfo, so the device must
 			// be stored here first.
 			if(msg.what == Constants.JAVA_CONNECTDEVICESUCCESS_ID) {
-				JniTransdevInfo = (P2PDeviceInfo)msg.obj;
+				loginDevInfo = (P2PDeviceInfo)msg.obj;
 			
 				GetChannelsInfo();
 			} else if (msg.what == Constants.JNI_BOARDCHANNELSINFO_ID) {
@@ -740,7 +740,7 @@ public class P2PDevicelistActivity extends Activity {
 	            // {1920, 1080, 1280, 720} gives a count of 2, and channel 1 is 1280x720. An odd
 	            // trailing element is ignored.
 	            int[] sizes = (int[])msg.obj;
-	            JniTransdevInfo.setCount(sizes.length / 2);
+	            loginDevInfo.setCount(sizes.length / 2);
 	            
 	            MyApp application = (MyApp)getApplication();
 	            // The shared channel list is cleared before refilling, so CameralistActivity only
@@ -757,8 +757,8 @@ public class P2PDevicelistActivity extends Activity {
 
 	            Intent intent = new Intent(P2PDevicelistActivity.this, CameralistActivity.class);
 	            
-	            intent.putExtra("name", JniTransdevInfo.getName());
-	            intent.putExtra("cameracount", JniTransdevInfo.getCount());
+	            intent.putExtra("name", loginDevInfo.getName());
+	            intent.putExtra("cameracount", loginDevInfo.getCount());
 	            
 	            P2PDevicelistActivity.this.startActivityForResult(intent, 0);
             }

@@ -259,8 +259,8 @@ public class RealPlayActivity extends Activity {
 					
 					ViewGroup vg =(ViewGroup)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.realplay_quality_items, null, true);
 
-					Button Btn1 = (Button) vg.findViewById(R.id.quality_hd_btn);
-					Btn1.setOnClickListener(new View.OnClickListener() {
+					Button hdButton = (Button) vg.findViewById(R.id.quality_hd_btn);
+					hdButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							setVStreamId(nChannelId, 0);
@@ -272,8 +272,8 @@ public class RealPlayActivity extends Activity {
 							vStrmChangeShowTip = 1;
 						}
 					});
-					Button Btn2 = (Button) vg.findViewById(R.id.quality_flunet_btn);
-					Btn2.setOnClickListener(new View.OnClickListener() {
+					Button fluentButton = (Button) vg.findViewById(R.id.quality_flunet_btn);
+					fluentButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							setVStreamId(nChannelId, 1);
@@ -282,13 +282,13 @@ public class RealPlayActivity extends Activity {
 							vStrmChangeShowTip = 1;
 						}
 					});
-					Btn1.setVisibility(View.VISIBLE);
-					Btn2.setVisibility(View.VISIBLE);
-					int screenWidth = dip2px(RealPlayActivity.this, 50);
-					int screenHeight = dip2px(RealPlayActivity.this, 70);
+					hdButton.setVisibility(View.VISIBLE);
+					fluentButton.setVisibility(View.VISIBLE);
+					int popupWidth = dip2px(RealPlayActivity.this, 50);
+					int popupHeight = dip2px(RealPlayActivity.this, 70);
 
 					// 显示pop
-					mQualityPopupWindow = new PopupWindow(vg, screenWidth, screenHeight, true);
+					mQualityPopupWindow = new PopupWindow(vg, popupWidth, popupHeight, true);
 					// A background drawable is what lets a touch outside the popup, or the back
 					// key, dismiss it.
 					mQualityPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -305,8 +305,8 @@ public class RealPlayActivity extends Activity {
 						// These offsets center the popup on the button and lift it above the
 						// button. For example, with a 138px popup and a 40px button, x is -69 + 20
 						// = -49. y moves it up by the popup height plus the button height.
-						mQualityPopupWindow.showAsDropDown(mLiveMode, -screenWidth / 2 + mLiveMode.getWidth() / 2,
-			                    -(screenHeight + mLiveMode.getHeight()));
+						mQualityPopupWindow.showAsDropDown(mLiveMode, -popupWidth / 2 + mLiveMode.getWidth() / 2,
+			                    -(popupHeight + mLiveMode.getHeight()));
 					} catch (Exception e) {
 						e.printStackTrace();
 						closeQualityPopupWindow();
@@ -690,7 +690,6 @@ public class RealPlayActivity extends Activity {
 				int []arr = (int[])msg.obj;
 				final int nStatus = arr[0];
 				int vStrmId = arr[1];
-				int nChannelID = arr[2];
 				closeQualityPopupWindow();
 
 				if(vStrmId == 0) {
