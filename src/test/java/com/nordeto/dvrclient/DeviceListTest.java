@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
@@ -41,9 +40,7 @@ public class DeviceListTest {
 
 	/** Title's right button, the dialog's "no network config" item, then the form. */
 	private static Activity addForm(P2PDevicelistActivity list, String nickname, String p2pname) {
-		clickTitle(list, 1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.llNoConfigNetwork).performClick();
-		Activity form = openChild(list);
+		Activity form = openFromAddDialog(list, R.id.llNoConfigNetwork);
 		((EditText) form.findViewById(R.id.eddevname)).setText(nickname);
 		((EditText) form.findViewById(R.id.edp2pname)).setText(p2pname);
 		form.findViewById(R.id.btn_add).performClick();

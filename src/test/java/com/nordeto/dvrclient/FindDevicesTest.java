@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -32,9 +31,7 @@ public class FindDevicesTest {
 
 	/** Opens a search screen from the add dialog and starts its search. */
 	private static Activity start(P2PDevicelistActivity list, int item) {
-		clickTitle(list, 1);
-		ShadowDialog.getLatestDialog().findViewById(item).performClick();
-		Activity screen = openChild(list);
+		Activity screen = openFromAddDialog(list, item);
 		screen.findViewById(R.id.startlansearch).performClick();
 		return screen;
 	}

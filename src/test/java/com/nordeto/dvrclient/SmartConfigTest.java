@@ -38,9 +38,7 @@ import java.util.Arrays;
 public class SmartConfigTest {
 
 	private static Activity open(P2PDevicelistActivity list, String ssid, String key) {
-		clickTitle(list, 1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.llConfigNetwork).performClick();
-		Activity screen = openChild(list);
+		Activity screen = openFromAddDialog(list, R.id.llConfigNetwork);
 		((EditText) screen.findViewById(R.id.ssid)).setText(ssid);
 		((EditText) screen.findViewById(R.id.Password)).setText(key);
 		return screen;

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -79,6 +80,13 @@ public class TestSupport {
 	public static Activity openChild(Activity parent) {
 		ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
 		return startFrom(next.intent);
+	}
+
+	/** The device list title's add button, then that item of the add dialog: opens the screen it starts. */
+	public static Activity openFromAddDialog(P2PDevicelistActivity list, int item) {
+		clickTitle(list, 1);
+		ShadowDialog.getLatestDialog().findViewById(item).performClick();
+		return openChild(list);
 	}
 
 	/** Waits until the parent starts a screen of that type, passing over those it started before, and shows it. */
